@@ -120,7 +120,7 @@ public class DocumentInEditor implements Disposable {
         Map<Integer, LineData> updateMap = new HashMap<>();
         boolean errors = false;
         for (LineData l : documentUpdate.getLines()) {
-            updateMap.put(l.getLine(), l);
+            updateMap.put(l.getLineNumber(), l);
         }
         // lineMarkers is rebuilt from the snapshot so that it holds only the markers that survive
         // this update.

@@ -71,8 +71,8 @@ public class DocumentLine implements Disposable {
         this.project = project;
         this.document = document;
         this.lineNumber = lineData.getLineNumber();
-        this.consoleLogText = lineData.getConsoleLogText();
-        this.errorSourceText = lineData.getErrorSourceText();
+        this.consoleLogText = lineData.getLog();
+        this.errorSourceText = lineData.getError();
         this.coverageState = lineData.getCoverageState();
 
         // Error info, when present, takes precedence over the metadata's own error-source flag;
@@ -116,8 +116,8 @@ public class DocumentLine implements Disposable {
      */
     public boolean update(@NotNull LineData lineData) {
         CoverageState newCoverageState = lineData.getCoverageState();
-        String newConsoleLogText = lineData.getConsoleLogText();
-        String newErrorSourceText = lineData.getErrorSourceText();
+        String newConsoleLogText = lineData.getLog();
+        String newErrorSourceText = lineData.getError();
 
         // Unlike the constructor, flags are reset here, so missing metadata clears a previous
         // error state.
@@ -186,7 +186,7 @@ public class DocumentLine implements Disposable {
         // Repaints the current line in every editor showing the file, using the tracked position
         // rather than the original number.
         int lineIndex = this.getLineIndex();
-        EditorEx[] editors = DocumentInEditor.getEditors(project, file);
+        EditorEx[] editors = DocumentInEditor.getAllEditors(project, file);
         EditorEx[] editorArray = editors;
         int editorCount = editors.length;
 

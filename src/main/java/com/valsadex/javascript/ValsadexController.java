@@ -780,7 +780,7 @@ public class ValsadexController implements ProjectComponent {
                         addStatusWidget();
                     }
 
-                    sessions.add(ValsadexSession.create2(project, virtualFile, editor, config, (notification) -> {
+                    sessions.add(ValsadexSession.create(project, virtualFile, editor, config, (notification) -> {
                         String text = notification.getText()
                                 .replace("href=\"#\" class=\"activate-link\"", "href=\"" + ACTIVATE_LINK + "\"")
                                 .replace("href=\"#\" class=\"continue-trial-link\"", "href=\"" + CONTINUE_LINK + "\"")

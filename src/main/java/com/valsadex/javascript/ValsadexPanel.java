@@ -33,8 +33,8 @@ import com.intellij.ui.content.Content;
 import com.intellij.util.Function;
 import com.intellij.util.containers.ContainerUtil;
 import com.intellij.util.ui.JBUI;
-import com.valsadex.javascript.ui.explorer.ValueExplorer;
-import com.valsadex.javascript.ui.explorer.ValueNode;
+import com.valsadex.javascript.valueexplorer.ValueTreeContext;
+import com.valsadex.javascript.valueexplorer.ValueNode;
 import com.valsadex.javascript.actions.CopyExpressionDataAction;
 import com.valsadex.javascript.actions.CopyExpressionPathAction;
 import com.valsadex.javascript.actions.GoToExpressionSourceAction;
@@ -104,7 +104,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
     private DiffPatchMatch diffMatch = new DiffPatchMatch();
     private boolean pending;
     private ExpressionTreeBuilder tree;
-    ValueExplorer valueExplorer;
+    ValueTreeContext valueExplorer;
     List<Message> messages = new ArrayList<Message>();
 
     /**
@@ -330,7 +330,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
 
         if (tree != null) {
             if (valueExplorer != null) {
-                valueExplorer.update(tree);
+                valueExplorer.updateTree(tree);
             }
         }
     }
@@ -338,7 +338,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
     private JComponent createTree() {
         final String TREE = "unknown";
 
-        valueExplorer = new ValueExplorer(session);
+        valueExplorer = new ValueTreeContext(session);
 
         final ExpressionTree expressionTree = new ExpressionTree();
 
@@ -415,8 +415,8 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
         printNewLine();
         printDiff(error.getExpected(), error.getActual());
 
-        if (!StringUtil.isEmpty(error.getPackageName())) {
-            printHyperlink("Install \"" + error.getPackageName() + "\" package for the current valsadex file", new HyperlinkInfo() {
+        if (!StringUtil.isEmpty(error.getPackageToInstall())) {
+            printHyperlink("Install \"" + error.getPackageToInstall() + "\" package for the current valsadex file", new HyperlinkInfo() {
                 @Override
                 public void navigate(Project project) {
                     session.runWithPackageInstall();
@@ -425,7 +425,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
 
             printNewLine();
 
-            printHyperlink("Install \"" + error.getPackageName() + "\" package into the project", new HyperlinkInfo() {
+            printHyperlink("Install \"" + error.getPackageToInstall() + "\" package into the project", new HyperlinkInfo() {
                 @Override
                 public void navigate(Project project) {
                     session.runWithPackageInstallLocal();
@@ -443,7 +443,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
             printHyperlink("Install and use valsadex browser plugin", new HyperlinkInfo() {
                 @Override
                 public void navigate(Project project) {
-                    session.runWithPlugin("jsdom", "jsdom-valsadex-plugin");
+                    session.installPlugin("jsdom", "jsdom-valsadex-plugin");
                 }
             }, 0);
 
@@ -477,10 +477,10 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
     private void printMessage(@NotNull Message message) {
         String type = message.getType();
         String text = message.getText();
-        String expected = message.getExpr();
-        String actual = message.getValue();
+        String expected = message.getExpected();
+        String actual = message.getActual();
         String expression = message.getContext();
-        // "diff" messages carry the expected value in getExpr and the actual value in getValue.
+        // "diff" messages carry the expected value in getExpected and the actual value in getActual.
         boolean diff = type.equals("diff");
 
         if (diff && expression.isEmpty() && actual.isEmpty() && expected.isEmpty()) {

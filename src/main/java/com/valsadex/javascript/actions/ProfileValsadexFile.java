@@ -38,7 +38,7 @@ public class ProfileValsadexFile extends AnAction {
 
     // A bound session takes precedence over the event's context
     private Dependencies resolveContext(AnActionEvent e) {
-        return session != null ? Dependencies.fromSession(session) : Dependencies.fromEvent(e);
+        return session != null ? Dependencies.getDependencies(session) : Dependencies.fromEvent(e);
     }
 
     @Override

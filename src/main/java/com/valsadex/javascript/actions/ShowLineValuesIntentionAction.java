@@ -27,7 +27,7 @@ public class ShowLineValuesIntentionAction extends ValsadexIntentionAction
 	}
 
 	@Override
-	protected void invoke(
+	protected void performAction(
 		@NotNull Dependencies dependencies,
 		@NotNull ValsadexSession session)
 	{

@@ -27,11 +27,11 @@ public class ShowValueIntentionAction extends ValsadexIntentionAction
 	 * Offered only when the base checks pass and the editor has a selection.
 	 */
 	@Override
-	protected boolean isAvailable(
+	protected boolean canApply(
 		@NotNull Dependencies dependencies,
 		@NotNull ValsadexSession session)
 	{
-		if (super.isAvailable(dependencies, session))
+		if (super.canApply(dependencies, session))
 		{
 			Editor editor = dependencies.getEditor();
 			if (editor == null)
@@ -48,7 +48,7 @@ public class ShowValueIntentionAction extends ValsadexIntentionAction
 	}
 
 	@Override
-	protected void invoke(
+	protected void performAction(
 		@NotNull Dependencies dependencies,
 		@NotNull ValsadexSession session)
 	{

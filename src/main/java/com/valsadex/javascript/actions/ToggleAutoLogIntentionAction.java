@@ -18,7 +18,7 @@ public class ToggleAutoLogIntentionAction extends ValsadexIntentionAction
 
 
 	@Override
-	protected void invoke(
+	protected void performAction(
 		@NotNull Dependencies dependencies,
 		@NotNull ValsadexSession session)
 	{

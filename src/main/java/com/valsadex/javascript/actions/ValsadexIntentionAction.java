@@ -33,7 +33,7 @@ public abstract class ValsadexIntentionAction implements IntentionAction, Iconab
 
 	/**
 	 * Final so that every subclass gets the dependency and session checks; subclasses narrow
-	 * availability through the protected overload.
+	 * availability through the protected canApply.
 	 */
 	@Override
 	public final boolean isAvailable(@NotNull Project project, Editor editor, PsiFile file)
@@ -52,10 +52,10 @@ public abstract class ValsadexIntentionAction implements IntentionAction, Iconab
 			return false;
 		}
 
-		return isAvailable(dependencies, session);
+		return canApply(dependencies, session);
 	}
 
-	protected boolean isAvailable(
+	protected boolean canApply(
 		@NotNull Dependencies dependencies,
 		@NotNull ValsadexSession session)
 	{
@@ -81,10 +81,10 @@ public abstract class ValsadexIntentionAction implements IntentionAction, Iconab
 			return;
 		}
 
-		invoke(dependencies, session);
+		performAction(dependencies, session);
 	}
 
-	protected abstract void invoke(
+	protected abstract void performAction(
 		@NotNull Dependencies dependencies,
 		@NotNull ValsadexSession session);
 

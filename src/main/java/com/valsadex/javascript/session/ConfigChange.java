@@ -47,6 +47,8 @@ public class ConfigChange {
     private String autoLog;
 
     private Boolean profiling;
+    private Boolean enabled;
+    private Boolean pro;
 
     /**
      * @return whether user want to see the value on selection or not
@@ -99,5 +101,20 @@ public class ConfigChange {
     public boolean isProfiling() {
         // A missing value counts as false.
         return profiling != null && profiling;
+    }
+
+    public boolean isEnabled() {
+        // A missing value counts as true, as the session starts enabled.
+        return enabled == null || enabled;
+    }
+
+    public boolean isAutoLogEnabled() {
+        // Only the exact value "true" counts; auto log starts off.
+        return "true".equals(autoLog);
+    }
+
+    public boolean isPro() {
+        // A missing value counts as false.
+        return pro != null && pro;
     }
 }

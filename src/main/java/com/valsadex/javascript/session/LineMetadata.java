@@ -3,7 +3,7 @@ package com.valsadex.javascript.session;
 import com.valsadex.javascript.RuntimeTypeTag;
 
 /**
- * Line metadata with an optional nested log description.
+ * Line metadata with an optional nested log description and error info.
  */
 @RuntimeTypeTag
 public class LineMetadata {
@@ -23,7 +23,23 @@ public class LineMetadata {
         }
     }
 
+    @RuntimeTypeTag
+    public class LineErrorInfo {
+        private boolean errorSource;
+        private boolean errorPath;
+
+        public boolean isErrorSource() {
+            return errorSource;
+        }
+
+        public boolean isErrorPath() {
+            return errorPath;
+        }
+    }
+
     private LineLogMetadata log;
+    private LineErrorInfo errorInfo;
+    private boolean errorSource;
 
     /**
      * May be null when no log metadata is present.
@@ -34,6 +50,17 @@ public class LineMetadata {
 
     public boolean isSystem() {
         return system;
+    }
+
+    /**
+     * May be null when no error info is present.
+     */
+    public LineErrorInfo getErrorInfo() {
+        return errorInfo;
+    }
+
+    public boolean isErrorSource() {
+        return errorSource;
     }
 
 }

@@ -61,9 +61,9 @@ import com.valsadex.javascript.ValsadexPanel;
 import com.valsadex.javascript.ValsadexStatusBarWidget;
 import com.valsadex.javascript.ValsadexView;
 import com.valsadex.javascript.RuntimeTypeTag;
-import com.valsadex.javascript.expressions.request.ExpressionRequestData;
 import com.valsadex.javascript.settings.ColorSettingsListener;
 import com.valsadex.javascript.settings.ValsadexColorSettingsPage;
+import com.valsadex.javascript.valueexplorer.RequestData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -352,7 +352,7 @@ public class ValsadexSession implements Disposable {
       });
       documentListeners.add(new Consumer<DocumentUpdate>() {
         public void consume(DocumentUpdate notification) {
-          editorBinding.applyUpdate(notification);
+          editorBinding.update(notification);
         }
       });
 
@@ -504,7 +504,7 @@ public class ValsadexSession implements Disposable {
               String statusLabel = stats.hasError() ?
                   (SystemInfo.isWindows ? "x " : "\u2717 ") :
                   (SystemInfo.isWindows ? "v " : "\u2714 ");
-              statusBarWidget.updateStatus(statusLabel + stats.getDuration() + (stats.getDuration().isEmpty() ? "" : "ms"));
+              statusBarWidget.updateStatus(statusLabel + stats.getTime() + (stats.getTime().isEmpty() ? "" : "ms"));
             }
           }
         }
@@ -553,7 +553,7 @@ public class ValsadexSession implements Disposable {
         // Tied to this Disposable, so the subscription also ends when the session is disposed.
         busConnection = ApplicationManager.getApplication().getMessageBus().connect(this);
         busConnection.subscribe(ValsadexColorSettingsPage.NOTIFICATIONS_TOPIC, new ColorSettingsListener() {
-          public void onSettingsChanged() {
+          public void colorSettingsChanged() {
             try {
               DocumentLine.ValsadexIconRenderer.refreshIcons();
               ValsadexPanel.refreshColors();
@@ -759,9 +759,9 @@ public class ValsadexSession implements Disposable {
   }
 
   /**
-   * Same as the single-range form, but sends many ranges at once under the same message type.
+   * Same as evaluateExpressionInEditor, but sends many ranges at once under the same message type.
    */
-  public void evaluateExpressionInEditor(@NotNull final int[][] ranges, @NotNull final String action) {
+  public void evaluateExpressionsInEditor(@NotNull final int[][] ranges, @NotNull final String action) {
     if (editorBinding == null) {
       return;
     }
@@ -1164,7 +1164,7 @@ public class ValsadexSession implements Disposable {
    */
   private void connect(final int port, final String host) {
     try {
-      socket = new ValsadexSessionClosure4(this, new URI("ws://" + host + ":" + port), host, port);
+      socket = new SessionSocketClient(new URI("ws://" + host + ":" + port));
 
       socketThread = new Thread(new Runnable() {
         public void run() {
@@ -1258,7 +1258,7 @@ public class ValsadexSession implements Disposable {
     }
   }
 
-  public void addExpressionToEvaluate(@NotNull final String[] expression, @NotNull final ExpressionRequestData requestData) {
+  public void addExpressionToEvaluate(@NotNull final String[] expression, @NotNull final RequestData requestData) {
     scheduleOutgoingRequest(new Runnable() {
       public void run() {
         socket.send(plainGson.toJson(new SetExpressionsToEvaluateCommand(expression, requestData)));
@@ -1410,7 +1410,7 @@ public class ValsadexSession implements Disposable {
      * Merges the path into expressionTree, which lives on the session, so each command sends all
      * expressions requested so far. E.g. ["a","b"] then ["a","c"] yields {a:{b:{},c:{}}}.
      */
-    public SetExpressionsToEvaluateCommand(@NotNull final String[] expression, @NotNull final ExpressionRequestData requestData) {
+    public SetExpressionsToEvaluateCommand(@NotNull final String[] expression, @NotNull final RequestData requestData) {
       type = "expressionsToEvaluate";
       // walk down the expression path, creating missing levels of the tree
       JsonObject innerEl = expressionTree;
@@ -1420,17 +1420,17 @@ public class ValsadexSession implements Disposable {
         }
         innerEl = innerEl.getAsJsonObject(prop);
       }
-      String p = requestData.getProps();
-      if (p != null) {
-        innerEl.addProperty("props", p);
-      }
-      Integer s = requestData.getStrLength();
+      Integer s = requestData.getStartIndex();
       if (s != null) {
-        innerEl.addProperty("strLength", s);
+        innerEl.addProperty("startIndex", s);
       }
-      JsonObject r = requestData.getRanges();
+      Integer e = requestData.getEndIndex();
+      if (e != null) {
+        innerEl.addProperty("endIndex", e);
+      }
+      JsonObject r = requestData.getSerializedRange();
       if (r != null) {
-        innerEl.add("ranges", r);
+        innerEl.add("range", r);
       }
       request = new Request(expressionTree);
     }

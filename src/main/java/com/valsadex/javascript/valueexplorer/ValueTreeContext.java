@@ -4,7 +4,7 @@ import com.intellij.openapi.fileEditor.OpenFileDescriptor;
 import com.intellij.openapi.project.Project;
 import com.intellij.util.ui.tree.TreeUtil;
 import com.valsadex.javascript.ValsadexController;
-import com.valsadex.javascript.ui.ExpressionTreeBuilder;
+import com.valsadex.javascript.tree.ExpressionTreeBuilder;
 import com.valsadex.javascript.session.ExpressionNode;
 import com.valsadex.javascript.session.ValsadexSession;
 import org.jetbrains.annotations.NotNull;
@@ -60,7 +60,7 @@ public class ValueTreeContext {
     }
 
     public void copyToClipboard(@NotNull String data) {
-        session.copyTextToClipboard(data);
+        session.copyToClipboard(data);
     }
 
     public void copyToClipboard(@NotNull ExpressionNode node) {
