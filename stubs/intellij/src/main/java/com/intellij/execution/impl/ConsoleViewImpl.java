@@ -29,6 +29,10 @@ public class ConsoleViewImpl implements ConsoleView {
     private final List<Segment> segments = new CopyOnWriteArrayList<>();
     private final JPanel component = new JPanel();
 
+    { // the stand-in IDE finds the console of a tool window tab through its component
+        component.putClientProperty(ConsoleViewImpl.class, this);
+    }
+
     public List<Segment> getSegments() {
         return segments;
     }
