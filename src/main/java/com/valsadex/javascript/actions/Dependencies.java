@@ -23,7 +23,7 @@ public class Dependencies
 	@NotNull
 	private ValsadexController controller;
 	/**
-	 * Null when built from an event or a session; only the PsiFile factory passes an editor.
+	 * Null when built from a session or an event without an editor.
 	 */
 	private Editor editor;
 
@@ -88,7 +88,7 @@ public class Dependencies
 			project,
 			virtualFile,
 			controller,
-			null
+			CommonDataKeys.EDITOR.getData(event.getDataContext())
 		);
 	}
 
