@@ -1795,7 +1795,7 @@ public class ValsadexSession implements Disposable {
       receiveQueue.add(new Runnable() {
         public void run() {
           for (Runnable r : pendingUntilOpen) {
-            r.run();
+            pendingUntilReady.add(r);
           }
           pendingUntilOpen.clear();
         }
