@@ -116,17 +116,19 @@ function rewrite(content, file, caps) {
   const bare = (t) => t.trim().replace(/;$/, ''), touched = new Set();
   const full = (r, l) => r[0] === r[2] && (r[1] === r[3] || bare(l.slice(r[1], r[3])) === bare(l));
   const evals = requests.filter(q => q.path === file);
-  // selections inside lines, last first so that earlier columns stay put
+  // selections inside lines, last first so that earlier columns stay put; of those starting at the same place,
+  // the shorter first, and the longer then wraps the text as grown by it (e.g. show and copy of one selection)
   const parts = evals.filter(q => q.action !== 'time' && !full(q.range, lines[q.range[0] - 1] || ''))
-    .sort((a, b) => b.range[0] - a.range[0] || b.range[1] - a.range[1]);
+    .sort((a, b) => b.range[0] - a.range[0] || b.range[1] - a.range[1] || a.range[3] - b.range[3]);
+  const src = lines.slice(), grown = {};
   for (const q of parts) {
     const [l1, c1, l2, c2] = q.range, id = caps.push({ q, line: l1, col: c1 }) - 1;
     if (!lines[l1 - 1] || !lines[l2 - 1]) continue;
-    const a = lines[l1 - 1], name = l1 === l2 ? a.slice(c1, c2) : 'value';
+    const a = lines[l1 - 1], g = l1 === l2 ? grown[`${l1}:${c1}`] || 0 : 0, name = l1 === l2 ? src[l1 - 1].slice(c1, c2) : 'value';
     caps[id].name = name;
-    const edits = l1 === l2 ? [[l1 - 1, `${a.slice(0, c1)}__vsx(${id},(${name}))${a.slice(c2)}`]]
+    const edits = l1 === l2 ? [[l1 - 1, `${a.slice(0, c1)}__vsx(${id},(${a.slice(c1, c2 + g)}))${a.slice(c2 + g)}`]]
       : [[l2 - 1, `${lines[l2 - 1].slice(0, c2)}))${lines[l2 - 1].slice(c2)}`], [l1 - 1, `${a.slice(0, c1)}__vsx(${id},(${a.slice(c1)}`]];
-    if (tried(edits)) touched.add(l1 - 1);
+    if (tried(edits)) { touched.add(l1 - 1); if (l1 === l2) grown[`${l1}:${c1}`] = g + lines[l1 - 1].length - a.length; }
   }
   for (const q of evals.filter(q => q.action !== 'time' && !parts.includes(q))) {
     const i = q.range[0] - 1, t = lines[i].trim(), id = caps.push({ q, line: i + 1, col: lines[i].search(/\S/) }) - 1;

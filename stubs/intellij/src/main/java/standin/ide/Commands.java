@@ -199,9 +199,11 @@ final class Commands {
             }
             case "intention":
                 for (IntentionAction i : IntentionManager.getInstance().getIntentionActions()) {
-                    if (i.getText().equals(arg) && i.isAvailable(project, need(editor).editor, psiFile(editor))) {
-                        if (i.startInWriteAction()) ApplicationManager.getApplication().runWriteAction(() -> i.invoke(project, editor.editor, psiFile(editor)));
-                        else i.invoke(project, editor.editor, psiFile(editor));
+                    if (i.isAvailable(project, need(editor).editor, psiFile(editor)) && i.getText().equals(arg)) {
+                        CommandProcessor.getInstance().executeCommand(project, () -> { // the IDE runs intentions in a command
+                            if (i.startInWriteAction()) ApplicationManager.getApplication().runWriteAction(() -> i.invoke(project, editor.editor, psiFile(editor)));
+                            else i.invoke(project, editor.editor, psiFile(editor));
+                        }, arg, null);
                         return "";
                     }
                 }
