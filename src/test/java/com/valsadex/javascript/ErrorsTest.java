@@ -20,6 +20,7 @@ class ErrorsTest {
         ide.write("o.js", "let other;\n");
         ide.run("open e.js", "action RunValsadexOnFileAutomatically");
         ide.await("✗");
+        ide.await("! 5| f({n});");
         return ide;
     }
 
@@ -39,8 +40,7 @@ class ErrorsTest {
             // expected "3" and actual "2": the diff prints the removed 3 and the added 2
             ide.write("t.js", "require('assert').strictEqual(1 + 1, 3);\n");
             ide.run("open t.js", "action RunValsadexOnFileAutomatically");
-            shown = ide.await("AssertionError");
-            assertTrue(shown.matches("(?s).*\n32\nAssertionError: Expected values to be strictly equal:\n\n2 !== 3\n\tat \\[1]t\\.js:1:.*"), shown);
+            ValuesTest.awaitMatch(ide, "\n32\nAssertionError: Expected values to be strictly equal:\n\n2 !== 3\n\tat \\[1]t\\.js:1:");
         }
     }
 

@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Test helper: runs the stand-in IDE (stubs/intellij, standin.ide.Main) with the plug-in on a project folder in
@@ -72,6 +73,16 @@ public class Ide implements AutoCloseable {
         String shown = run("await " + text + " 30000");
         assertFalse(shown.contains("await: timeout"), () -> "no \"" + text + "\" in:\n" + shown);
         return shown;
+    }
+
+    /** Runs the command until its output holds the text (state that the session keeps after what the window shows). */
+    public String until(String command, String text) throws Exception {
+        String output = run(command);
+        for (long end = System.currentTimeMillis() + 30000; !output.contains(text) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            output = run(command);
+        }
+        assertTrue(output.contains(text), output);
+        return output;
     }
 
     @Override

@@ -30,7 +30,7 @@ class RunModesTest {
         try (Ide ide = new Ide(project, home)) {
             ide.write("a.js", "const a = 1 + 1;\nconsole.log(a);\nconsole.log(\"x\" + a);\n");
             ide.run("open a.js", "action RunValsadexOnFileAutomatically");
-            String shown = until(ide, s -> s.contains("status: ✔") && s.contains("x2"));
+            String shown = until(ide, s -> s.contains("status: ✔") && s.contains("a);  x2\n"));
             assertTrue(shown.contains("+ 1| const a = 1 + 1;\n"), shown);
             assertTrue(shown.contains("+ 2| console.log(a);  2\n"), shown);
             assertTrue(shown.contains("+ 3| console.log(\"x\" + a);  x2\n"), shown);
@@ -38,9 +38,8 @@ class RunModesTest {
             assertTrue(shown.matches("(?s).*\nstatus: ✔ \\d+ms\n.*"), shown);
 
             ide.run("caret 1:16", "type 0");
-            shown = ide.await("x11");
-            assertTrue(shown.contains("+ 2| console.log(a);  11\n"), shown);
-            assertTrue(shown.contains("\n11 at [1]a.js:2:0\n"), shown);
+            ide.await("11 at [1]a.js:2:0"); // the console and the editor's marks come apart
+            ide.await("+ 2| console.log(a);  11");
         }
     }
 
@@ -58,8 +57,7 @@ class RunModesTest {
             assertFalse(shown.contains("x11"), shown);
 
             ide.run(rerun);
-            shown = ide.await("x11");
-            assertTrue(shown.contains("+ 2| console.log(\"x\" + a);  x11\n"), shown);
+            ide.await("+ 2| console.log(\"x\" + a);  x11");
         }
     }
 
@@ -67,7 +65,7 @@ class RunModesTest {
     void scratchFileStartsByItself(@TempDir Path project, @TempDir Path home) throws Exception {
         try (Ide ide = new Ide(project, home)) {
             ide.run("scratch s.js", "type console.log(\"s\" + 7);");
-            String shown = ide.await("s7");
+            String shown = ide.await("1| console.log(\"s\" + 7);  s7");
             assertTrue(shown.contains("+ 1| console.log(\"s\" + 7);  s7\n"), shown);
             assertTrue(shown.contains("tab * s.js\n"), shown);
         }

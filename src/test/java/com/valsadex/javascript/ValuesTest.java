@@ -33,8 +33,8 @@ class ValuesTest {
             ide.run("select 2:11 2:16", "intention Copy value"); // the shown selection copied
             ide.await("INFORMATION: Copied: 6");
             ide.run("select 1:11 1:16", "intention Show value");
-            String shown = ide.await("1| const a = 1 + 1;  2");
-            assertTrue(shown.contains("2 at [1]a.js:1:10"), shown);
+            ide.await("2 at [1]a.js:1:10"); // the console and the editor's marks come apart
+            ide.await("1| const a = 1 + 1;  2");
         }
     }
 
