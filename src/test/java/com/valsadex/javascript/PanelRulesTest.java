@@ -24,7 +24,8 @@ class PanelRulesTest {
 
     @Test
     void consoleIsReprintedOnlyWhenPendingConfigChangedOrNew(@TempDir Path project, @TempDir Path home) throws Exception {
-        try (Ide ide = scripted(project, home, "{connect: [" + LIVE + "], on: {fileChangedInEditor: ["
+        // the delay is a real core's start: its configChanged finds the session's tab made
+        try (Ide ide = scripted(project, home, "{liveDelay: 500, connect: [" + LIVE + "], on: {fileChangedInEditor: ["
                 + "[" + STATS + ", " + note("step1") + "],"
                 + "[{type: 'configChanged', nodeVersion: '2'}, " + note("step2") + "],"
                 + "[" + STATS + ", " + note("step3") + "],"

@@ -67,7 +67,7 @@ class SessionRulesTest {
     @Test
     void statsWithoutDataOrWithAnErrorTextAndUpdatesForAnotherFile(@TempDir Path project, @TempDir Path home) throws Exception {
         String stats = "{type: 'stats', data: {time: '5', errors: [], messages: [{type: 'log', text: 'one', file: 'a.js', loc: '1:0'}]}}";
-        try (Ide ide = scripted(project, home, "{connect: [" + LIVE + "], on: {fileChangedInEditor: ["
+        try (Ide ide = scripted(project, home, "{liveDelay: 500, connect: [" + LIVE + "], on: {fileChangedInEditor: ["
                 + "[{type: 'documentUpdates', updates: {'a.js': {lines: [{num: 1, state: 2, log: 'one'}]}}}, " + stats + ", " + note("step1") + "],"
                 + "[{type: 'stats'}, {type: 'documentUpdates', updates: {'b.js': {lines: [{num: 1, state: 4, err: 'other'}]}}}, " + note("step2") + "],"
                 + "[{type: 'stats', data: 'Top level failure'}, " + note("step3") + "]]}}")) {
