@@ -5,7 +5,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 
-import static com.valsadex.javascript.RunModesTest.until;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 7 and 8: errors, and clearing shown values on an error path. */
@@ -40,7 +39,7 @@ class ErrorsTest {
             // expected "3" and actual "2": the diff prints the removed 3 and the added 2
             ide.write("t.js", "require('assert').strictEqual(1 + 1, 3);\n");
             ide.run("open t.js", "action RunValsadexOnFileAutomatically");
-            ValuesTest.awaitMatch(ide, "\n32\nAssertionError: Expected values to be strictly equal:\n\n2 !== 3\n\tat \\[1]t\\.js:1:");
+            ide.until("show", s -> s.contains("\n32\nAssertionError: Expected values to be strictly equal:\n\n2 !== 3\n\tat [1]t.js:1:"));
         }
     }
 
@@ -63,7 +62,7 @@ class ErrorsTest {
 
             for (String clear : new String[] {"action ClearValueAction", "intention Clear value", "escape"}) {
                 ide.run("caret 5:1", clear);
-                String shown = until(ide, s -> !s.contains(LINE_5));
+                String shown = ide.until("show", s -> !s.contains(LINE_5));
                 assertTrue(shown.contains("! 5| f({n});\n"), clear + ":\n" + shown);
                 assertTrue(shown.contains(LINE_4), clear + ":\n" + shown);
                 ide.run("select 5:3 5:6", "action ShowValueAction");
@@ -79,7 +78,7 @@ class ErrorsTest {
                 showValues(ide);
                 ide.run("caret 4:1");
                 ide.run(clear);
-                String shown = until(ide, s -> !s.contains(LINE_4) && !s.contains(LINE_5));
+                String shown = ide.until("show", s -> !s.contains(LINE_4) && !s.contains(LINE_5));
                 assertTrue(shown.contains("+ 4| const n = 6 * 7;\n") && shown.contains("! 5| f({n});\n"), clear[0] + ":\n" + shown);
             }
         }

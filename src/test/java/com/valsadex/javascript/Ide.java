@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,13 +76,13 @@ public class Ide implements AutoCloseable {
         return shown;
     }
 
-    /** Runs the command until its output holds the text (state that the session keeps after what the window shows). */
-    public String until(String command, String text) throws Exception {
+    /** Runs the command until its output passes the test (for state that comes apart from what was awaited). */
+    public String until(String command, Predicate<String> test) throws Exception {
         String output = run(command);
-        for (long end = System.currentTimeMillis() + 30000; !output.contains(text) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 30000; !test.test(output) && System.currentTimeMillis() < end; Thread.sleep(100)) {
             output = run(command);
         }
-        assertTrue(output.contains(text), output);
+        assertTrue(test.test(output), output);
         return output;
     }
 

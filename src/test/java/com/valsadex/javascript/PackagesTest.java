@@ -24,7 +24,7 @@ class PackagesTest {
             ide.write("a.js", MISSING);
             ide.run("open a.js", "action RunValsadexOnFileAutomatically");
             ide.await("[1]Install \"is-number\" package for the current valsadex file");
-            ide.until("intentions", "intention: Install the missing package into the project");
+            ide.until("intentions", s -> s.contains("intention: Install the missing package into the project"));
             ide.run("intention Install the missing package for the Valsadex file");
             awaitInstall(ide, "2| console.log(isNumber(5));  true");
             assertTrue(Files.isDirectory(home.resolve(".valsadex/core/node_modules/is-number")));
@@ -52,13 +52,13 @@ class PackagesTest {
             ide.write("b.js", "const v = 1;\nconsole.log(greet(v));\n");
             ide.write("c.js", "const v = 2;\nconsole.log(greet(v));\n");
             ide.run("open b.js", "action RunValsadexOnFileAutomatically");
-            ide.until("intentions", "intention: Add \"const greet = require('greet');\"");
+            ide.until("intentions", s -> s.contains("intention: Add \"const greet = require('greet');\""));
             ide.run("intention Add \"const greet = require('greet');\"");
             String shown = ide.await("3| console.log(greet(v));  hi 1");
             assertTrue(shown.contains("1| const greet = require('greet');\n"), shown);
             ide.run("open c.js", "action RunValsadexOnFileAutomatically");
             ide.await("c.js (node");
-            ide.until("intentions", "intention: Add \"import greet from 'greet';\"");
+            ide.until("intentions", s -> s.contains("intention: Add \"import greet from 'greet';\""));
             ide.run("intention Add \"import greet from 'greet';\"");
             shown = ide.await("3| console.log(greet(v));  hi 2");
             assertTrue(shown.contains("1| import greet from 'greet';\n"), shown);

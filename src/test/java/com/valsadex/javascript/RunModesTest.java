@@ -7,7 +7,6 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -15,22 +14,12 @@ import static org.junit.jupiter.api.Assertions.*;
 class RunModesTest {
     static final String WELCOME = "open an existing file and use the opened editor context menu to start valsadex";
 
-    /** Shows the window until it meets the test (30 s at most) and returns the last one shown. */
-    static String until(Ide ide, Predicate<String> test) throws Exception {
-        String shown = ide.run("show");
-        for (long end = System.currentTimeMillis() + 30000; !test.test(shown) && System.currentTimeMillis() < end; ) {
-            ide.run("wait 100");
-            shown = ide.run("show");
-        }
-        return shown;
-    }
-
     @Test
     void runAutomaticallyShowsValuesCoverageConsoleAndTimeAndRerunsOnEdit(@TempDir Path project, @TempDir Path home) throws Exception {
         try (Ide ide = new Ide(project, home)) {
             ide.write("a.js", "const a = 1 + 1;\nconsole.log(a);\nconsole.log(\"x\" + a);\n");
             ide.run("open a.js", "action RunValsadexOnFileAutomatically");
-            String shown = until(ide, s -> s.contains("status: ✔") && s.contains("a);  x2\n"));
+            String shown = ide.until("show", s -> s.contains("status: ✔") && s.contains("a);  x2\n"));
             assertTrue(shown.contains("+ 1| const a = 1 + 1;\n"), shown);
             assertTrue(shown.contains("+ 2| console.log(a);  2\n"), shown);
             assertTrue(shown.contains("+ 3| console.log(\"x\" + a);  x2\n"), shown);

@@ -9,17 +9,6 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ValuesTest {
-    /** Waits until the window matches the pattern (for texts that vary, like timings). */
-    static String awaitMatch(Ide ide, String regex) throws Exception {
-        Pattern pattern = Pattern.compile(regex);
-        String shown = "";
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            shown = ide.run("show");
-            if (pattern.matcher(shown).find()) return shown;
-        }
-        return fail("no /" + regex + "/ in:\n" + shown);
-    }
-
     @Test
     void showValueAndCopyValueOfASelectionByActionAndIntention(@TempDir Path project, @TempDir Path home) throws Exception {
         try (Ide ide = new Ide(project, home)) {
@@ -47,11 +36,11 @@ class ValuesTest {
             ide.run("caret 1:1", "action ShowLineValuesAction");
             ide.await("1| const a = [1, 2];  [ 1, 2 ]");
             ide.run("caret 3:1", "action ShowLineTimingsAction");
-            awaitMatch(ide, "3\\| n \\+= 40;  \\d+\\.\\d\\dms");
+            ide.until("show", s -> Pattern.compile("3\\| n \\+= 40;  \\d+\\.\\d\\dms").matcher(s).find());
             ide.run("select 2:1 2:4", "intention Show line value(s)"); // the intentions take a selection
             ide.await("2| let n = a.length;  2");
             ide.run("select 4:1 4:4", "intention Show line timing(s)");
-            awaitMatch(ide, "4\\| n \\*= 2;  \\d+\\.\\d\\dms");
+            ide.until("show", s -> Pattern.compile("4\\| n \\*= 2;  \\d+\\.\\d\\dms").matcher(s).find());
         }
     }
 

@@ -1,40 +1,22 @@
 package com.valsadex.javascript.session;
 
-import com.intellij.openapi.util.text.StringUtil;
 import com.valsadex.javascript.RuntimeTypeTag;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * One value of the value explorer tree as the core sends it; field names are the JSON keys.
+ * One value of the value explorer tree as the core sends it: a labelled value with its props;
+ * field names are the JSON keys.
  * props holds the properties that were sent, and a range node groups the items start..end of a
  * long array.
  */
 @RuntimeTypeTag
-public class ExpressionNode {
+public class ExpressionNode extends ExpressionLabel {
 
-    private String name;
-    private String value;
-    private String type;
     private boolean hasProps;
     private ExpressionNode[] props;
     private boolean range;
     private int start;
     private int end;
-
-    @NotNull
-    public String getName() {
-        return StringUtil.notNullize(name);
-    }
-
-    @NotNull
-    public String getValue() {
-        return StringUtil.notNullize(value);
-    }
-
-    @NotNull
-    public String getType() {
-        return StringUtil.notNullize(type);
-    }
 
     /**
      * True when the value has properties, whether or not they were sent.
