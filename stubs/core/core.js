@@ -49,7 +49,8 @@ function sendConfig() {
 }
 function refuseProLicence() {
   notify('warning', "No Valsadex 'Pro' licence was found for this computer. " +
-    '<a href="#" class="activate-link">Activate a licence</a> or <a href="#" class="use-community-link">use the \'Community\' edition</a>.',
+    '<a href="#" class="activate-link">Activate a licence</a>, <a href="#" class="continue-trial-link">continue the trial</a> or ' +
+    '<a href="#" class="use-community-link">use the \'Community\' edition</a>.',
     'pro-licence', true);
 }
 
@@ -74,7 +75,7 @@ function rangeNodes(arr, req) {
     const e = Math.min(s + 99, arr.length - 1), name = `[${s}..${e}]`, inRange = sub(req, name) || {};
     const node = { name, value: '', type: 'array', hasProps: true, range: true, start: s, end: e };
     const asked = sub(req, name) || req.startIndex === s || Object.keys(req).some(k => /^\d+$/.test(k) && +k >= s && +k <= e) ||
-      askedRange(req.range, s) || askedRange(req.ranges, s);
+      askedRange(req.ranges, s);
     if (asked) {
       node.props = [];
       for (let i = s; i <= e; i++) { const r = sub(inRange, i) || sub(req, i); node.props.push(valueNode(String(i), arr[i], r || {}, !!r)); }

@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Text diff for the panel's expected/actual output. Hands on to diff-match-patch, whose
+ * Text diff for the panel's expected/actual output. Delegates to diff-match-patch, whose
  * DiffMatchPatch is final, so it is wrapped rather than extended.
  */
 public class DiffPatchMatch {

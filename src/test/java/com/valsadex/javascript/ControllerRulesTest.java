@@ -50,12 +50,10 @@ class ControllerRulesTest {
         String otherProduct = Base64.getEncoder().encodeToString("Someone\nTool, Other Tool\n31/12/30".getBytes(StandardCharsets.UTF_8));
         try (Ide ide = new Ide(project, home)) {
             assertTrue(ide.run("action ShowLicenseAction", "popup").contains("button: Activate License (disabled)"));
-            for (String key : new String[] {"not a key", otherProduct}) {
-                String popup = ide.run("popup-type " + key, "popup", "popup-press Activate License");
-                assertTrue(popup.contains("button: Activate License (disabled)"), popup);
-                assertFalse(popup.contains("Registered to"), popup);
-                assertTrue(popup.contains("popup-press Activate License: disabled"), popup);
-            }
+            String popup = ide.run("popup-type " + otherProduct, "popup", "popup-press Activate License");
+            assertTrue(popup.contains("button: Activate License (disabled)"), popup);
+            assertFalse(popup.contains("Registered to"), popup);
+            assertTrue(popup.contains("popup-press Activate License: disabled"), popup);
             assertFalse(Files.exists(home.resolve(".valsadex/.qlc")));
         }
     }

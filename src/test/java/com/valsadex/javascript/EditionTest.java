@@ -60,4 +60,25 @@ class EditionTest {
             assertTrue(profile.contains("action ProfileValsadexFile: hidden"), profile);
         }
     }
+
+    /** Profile is offered to a Pro session alone, in the editor's menu and in the tool window's toolbar. */
+    @Test
+    void profileIsOfferedToAProSessionAloneAndSendsTheProfileRun(@TempDir Path project, @TempDir Path home) throws Exception {
+        try (Ide ide = new Ide(project, home)) {
+            ide.write("a.js", "console.log(1);\n");
+            ide.run("open a.js", "action RunValsadexOnFileAutomatically");
+            ide.await("✔");
+            assertTrue(ide.run("action ProfileValsadexFile").contains("action ProfileValsadexFile: hidden"));
+            assertTrue(ide.run("toolbar").contains("\n0 Profile Code (hidden)\n"));
+        }
+        try (Ide ide = SessionRulesTest.scripted(project, home, "{connect: [{type: 'live'}, {type: 'configChanged', pro: true}]}")) {
+            ide.run("open a.js", "action RunValsadexOnFileAutomatically");
+            ide.until("toolbar", s -> s.contains("\n0 Profile Code\n"));
+            ide.run("action ProfileValsadexFile", "toolbar 0");
+            SessionRulesTest.awaitLog(project, "runTests", 2);
+            for (String line : Files.readAllLines(project.resolve("received.log"))) {
+                if (line.contains("\"runTests\"")) assertTrue(line.contains("\"profileRun\":\"devtools\""), line);
+            }
+        }
+    }
 }

@@ -12,18 +12,16 @@ class WindowTest {
         return shown.substring(shown.indexOf("editor "), shown.indexOf("toolwindow"));
     }
 
+    /** A colour set on the page reaches the session's gutter icons: `show` prints `?` for an icon of an old colour. */
     @Test
-    void colorPageListsItsDescriptorsAndBuildingItsHighlighterKeepsTheMarks(@TempDir Path project, @TempDir Path home) throws Exception {
+    void changedCoverageColourRepaintsTheGutterMarks(@TempDir Path project, @TempDir Path home) throws Exception {
         try (Ide ide = new Ide(project, home)) {
-            ide.write("a.js", "function f(n) {\n  if (n > 5) return 1;\n  throw new Error('boom');\n}\nif (false)\n  console.log('never');\nf(1);\n");
+            ide.write("a.js", "const a = 1;\nif (a > 5) console.log('no');\n");
             ide.run("open a.js", "action RunValsadexOnFileAutomatically");
-            String before = editor(ide.await("! 7| f(1);"));
-            assertTrue(before.contains("~ 2|") && before.contains("X 3|") && before.contains(". 6|"), before);
-            String colors = ide.run("colors");
-            for (String key : new String[]{"ERROR_SOURCE", "ERROR_PATH", "FULL_COVERAGE", "PARTIAL_COVERAGE", "NO_COVERAGE"}) {
-                assertTrue(colors.contains(": VALSADEX." + key + " #"), colors);
-            }
-            assertTrue(colors.contains("highlighter: built"), colors);
+            String before = editor(ide.await("~ 2| if (a > 5)"));
+            assertTrue(before.contains("+ 1| const a = 1;"), before);
+            String colors = ide.run("colors VALSADEX.FULL_COVERAGE #1020f0");
+            assertTrue(colors.contains("color Full coverage: VALSADEX.FULL_COVERAGE #1020f0\n"), colors);
             assertEquals(before, editor(ide.run("show")));
         }
     }

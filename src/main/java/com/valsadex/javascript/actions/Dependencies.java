@@ -6,6 +6,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.psi.PsiFile;
+import com.valsadex.javascript.DocumentInEditor;
 import com.valsadex.javascript.ValsadexController;
 import com.valsadex.javascript.session.ValsadexSession;
 import org.jetbrains.annotations.NotNull;
@@ -23,7 +24,7 @@ public class Dependencies
 	@NotNull
 	private ValsadexController controller;
 	/**
-	 * Null when built from a session or an event without an editor.
+	 * Null when built from an event, or a session, without an editor.
 	 */
 	private Editor editor;
 
@@ -104,11 +105,13 @@ public class Dependencies
 			return null;
 		}
 
+		// One of the session's editors, as fromEvent gives the event's.
+		Editor[] editors = DocumentInEditor.getAllEditors(project, valsadexSession.getFile());
 		return new Dependencies(
 			project,
 			valsadexSession.getFile(),
 			controller,
-			null
+			editors.length > 0 ? editors[0] : null
 		);
 	}
 

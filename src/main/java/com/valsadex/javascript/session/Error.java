@@ -5,7 +5,6 @@ import com.valsadex.javascript.RuntimeTypeTag;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * One error of a run, an item of the stats' errors list; every field may be absent.
@@ -66,14 +65,25 @@ public class Error {
 
         Error error = (Error)o;
 
-        return Objects.equals(message, error.message) && Arrays.equals(locations, error.locations)
-            && Objects.equals(expected, error.expected) && Objects.equals(actual, error.actual)
-            && Objects.equals(packageToInstall, error.packageToInstall)
-            && Objects.equals(missingModule, error.missingModule) && Objects.equals(globalName, error.globalName);
+        if (message != null ? !message.equals(error.message) : error.message != null) return false;
+        if (!Arrays.equals(locations, error.locations)) return false;
+        if (expected != null ? !expected.equals(error.expected) : error.expected != null) return false;
+        if (actual != null ? !actual.equals(error.actual) : error.actual != null) return false;
+        if (packageToInstall != null ? !packageToInstall.equals(error.packageToInstall) : error.packageToInstall != null) return false;
+        if (missingModule != null ? !missingModule.equals(error.missingModule) : error.missingModule != null) return false;
+        return globalName != null ? globalName.equals(error.globalName) : error.globalName == null;
+
     }
 
     @Override
     public int hashCode() {
-        return 31 * Objects.hash(message, expected, actual, packageToInstall, missingModule, globalName) + Arrays.hashCode(locations);
+        int result = message != null ? message.hashCode() : 0;
+        result = 31 * result + Arrays.hashCode(locations);
+        result = 31 * result + (expected != null ? expected.hashCode() : 0);
+        result = 31 * result + (actual != null ? actual.hashCode() : 0);
+        result = 31 * result + (packageToInstall != null ? packageToInstall.hashCode() : 0);
+        result = 31 * result + (missingModule != null ? missingModule.hashCode() : 0);
+        result = 31 * result + (globalName != null ? globalName.hashCode() : 0);
+        return result;
     }
 }

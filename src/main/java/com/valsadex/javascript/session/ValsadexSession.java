@@ -759,7 +759,7 @@ public class ValsadexSession implements Disposable {
   }
 
   /**
-   * Same as evaluateExpressionInEditor, but sends many ranges at once under the same message type.
+   * Same as the single-range form, but sends many ranges at once under the same message type.
    */
   public void evaluateExpressionsInEditor(@NotNull final int[][] ranges, @NotNull final String action) {
     if (editorBinding == null) {
@@ -1430,7 +1430,7 @@ public class ValsadexSession implements Disposable {
       }
       JsonObject r = requestData.getSerializedRange();
       if (r != null) {
-        innerEl.add("range", r);
+        innerEl.add("ranges", r);
       }
       request = new Request(expressionTree);
     }

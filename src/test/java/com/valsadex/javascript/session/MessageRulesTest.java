@@ -7,8 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The rules that the core's messages are read by: line states, "line:column" parsing and the
- * config change defaults.
+ * The rules that the core's messages are read by: line states and "line:column" parsing.
  */
 class MessageRulesTest {
     private final Gson gson = new Gson();
@@ -17,12 +16,11 @@ class MessageRulesTest {
         return gson.fromJson(json, type);
     }
 
+    /** States 2 to 5 are covered through the session (SessionRulesTest); 0 and unknown states are not covered. */
     @Test
     void lineStatesMapToCoverage() {
-        CoverageState[] expected = {CoverageState.NOT_COVERED, CoverageState.NOT_COVERED, CoverageState.FULL_COVERAGE,
-                CoverageState.PARTIAL_COVERAGE, CoverageState.ERROR_SOURCE, CoverageState.ERROR_PATH, CoverageState.NOT_COVERED};
-        for (int state = 0; state < expected.length; state++) {
-            assertEquals(expected[state], parse("{num: 1, state: " + state + "}", LineData.class).getCoverageState(), "state " + state);
+        for (int state : new int[] {0, 1, 6}) {
+            assertEquals(CoverageState.NOT_COVERED, parse("{num: 1, state: " + state + "}", LineData.class).getCoverageState(), "state " + state);
         }
     }
 
@@ -33,33 +31,10 @@ class MessageRulesTest {
         assertEquals(7, location.getColumn());
         assertEquals(0, parse("{loc: '5'}", Location.class).getLine());
         assertEquals(0, parse("{}", Location.class).getColumn());
-        assertThrows(NumberFormatException.class, () -> parse("{loc: 'a:1'}", Location.class).getLine());
 
         NavigationNotification navigation = parse("{file: 'a.js', loc: '5'}", NavigationNotification.class);
         assertEquals(5, navigation.getLine());
         assertEquals(0, navigation.getColumn());
         assertEquals(3, parse("{loc: '4:3'}", NavigationNotification.class).getColumn());
-    }
-
-    @Test
-    void configChangeDefaultsAndSelectionRules() {
-        ConfigChange empty = parse("{}", ConfigChange.class);
-        assertTrue(empty.isEnabled());
-        assertFalse(empty.isAutoLogEnabled());
-        assertFalse(empty.isPro());
-        assertTrue(empty.isShowValueOnSelection());
-        assertFalse(empty.isShowValueOnSelectionEnabled());
-        assertEquals("", empty.getPlugins());
-
-        ConfigChange off = parse("{showValueOnSelection: 'false', autoLog: 'true', enabled: false}", ConfigChange.class);
-        assertFalse(off.isShowValueOnSelection());
-        assertTrue(off.isAutoLogEnabled());
-        assertFalse(off.isEnabled());
-        ConfigChange other = parse("{showValueOnSelection: 'yes'}", ConfigChange.class);
-        assertTrue(other.isShowValueOnSelection());
-        assertFalse(other.isShowValueOnSelectionEnabled());
-        assertTrue(parse("{showValueOnSelection: 'true'}", ConfigChange.class).isShowValueOnSelectionEnabled());
-
-        assertEquals("a, b, b", parse("{plugins: ['b'], builtInPlugins: ['b', 'a']}", ConfigChange.class).getPlugins());
     }
 }

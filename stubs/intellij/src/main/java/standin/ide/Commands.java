@@ -48,6 +48,7 @@ import com.intellij.ui.PopupHandler;
 import com.intellij.ui.content.Content;
 import com.intellij.util.ui.AsyncProcessIcon;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
@@ -164,6 +165,7 @@ final class Commands {
             }
             case "caret":
                 need(editor).moveToOffset(offset(editor, arg));
+                editor.removeSelection();
                 return "";
             case "select": {
                 String[] ends = arg.split(" ");
@@ -189,7 +191,7 @@ final class Commands {
             case "touch":
                 return changed(file(arg));
             case "action":
-                return action(arg, Services.actions.getAction(arg));
+                return action("action " + arg, Services.actions.getAction(arg), context(fileEditors.selected), "EditorPopup");
             case "intentions": {
                 StringBuilder out = new StringBuilder();
                 for (IntentionAction i : IntentionManager.getInstance().getIntentionActions()) {
@@ -253,11 +255,29 @@ final class Commands {
                 tree.setSelectionRow(Integer.parseInt(parts[0]));
                 ActionGroup group = (ActionGroup) tree.getClientProperty(PopupHandler.class);
                 for (AnAction a : group.getChildren(null)) {
-                    if (parts[1].equals(a.getTemplatePresentation().getText())) return action(parts[1], a);
+                    if (parts[1].equals(a.getTemplatePresentation().getText())) return action("action " + parts[1], a, context(fileEditors.selected), "EditorPopup");
                 }
                 return "tree-action " + parts[1] + ": not in the menu\n";
             }
+            case "toolbar": {
+                // the buttons of the selected tab's toolbar; the tool window gives its actions the project alone
+                List<AnAction> buttons = toolbar();
+                if (!arg.isEmpty()) return action("toolbar " + arg, buttons.get(Integer.parseInt(arg)), context(null), "ToolwindowToolbar");
+                StringBuilder out = new StringBuilder();
+                for (int i = 0; i < buttons.size(); i++) {
+                    AnActionEvent event = event(buttons.get(i), context(null), "ToolwindowToolbar");
+                    buttons.get(i).update(event);
+                    Presentation p = event.getPresentation();
+                    out.append(i).append(p.getText() == null ? "" : " " + p.getText())
+                            .append(!p.isVisible() ? " (hidden)" : !p.isEnabled() ? " (disabled)" : "").append('\n');
+                }
+                return out.toString();
+            }
             case "colors": {
+                if (!arg.isEmpty()) { // "<key> #rrggbb": the user's choice on the page, applied to the scheme
+                    String[] parts = arg.split(" ");
+                    EditorColorsManager.getInstance().getGlobalScheme().setColor(ColorKey.find(parts[0]), Color.decode(parts[1]));
+                }
                 StringBuilder out = new StringBuilder();
                 for (ColorSettingsPage page : PluginXml.colorPages) {
                     out.append("colors ").append(page.getDisplayName()).append('\n');
@@ -315,15 +335,27 @@ final class Commands {
                 : CommonDataKeys.PSI_FILE.is(id) ? psiFile : null;
     }
 
-    private String action(String id, AnAction action) {
-        if (action == null) return "action " + id + ": unknown\n";
-        Presentation presentation = action.getTemplatePresentation().clone();
-        AnActionEvent event = new AnActionEvent(null, context(fileEditors.selected), "EditorPopup", presentation, ActionManager.getInstance(), 0);
+    /** Runs the action as the IDE does: update, then actionPerformed when it is visible and enabled. */
+    private String action(String label, AnAction action, DataContext context, String place) {
+        if (action == null) return label + ": unknown\n";
+        AnActionEvent event = event(action, context, place);
         action.update(event);
-        if (!presentation.isVisible()) return "action " + id + ": hidden\n";
-        if (!presentation.isEnabled()) return "action " + id + ": disabled\n";
+        if (!event.getPresentation().isVisible()) return label + ": hidden\n";
+        if (!event.getPresentation().isEnabled()) return label + ": disabled\n";
         action.actionPerformed(event);
         return "";
+    }
+
+    private static AnActionEvent event(AnAction action, DataContext context, String place) {
+        return new AnActionEvent(null, context, place, action.getTemplatePresentation().clone(), ActionManager.getInstance(), 0);
+    }
+
+    private List<AnAction> toolbar() {
+        for (JComponent c : components(selectedTab().getComponent(), JComponent.class)) {
+            Object group = c.getClientProperty(ActionGroup.class);
+            if (group != null) return List.of(((ActionGroup) group).getChildren(null));
+        }
+        throw new IllegalStateException("the selected tab has no toolbar");
     }
 
     private String popup() {

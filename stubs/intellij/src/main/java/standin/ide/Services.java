@@ -1,6 +1,6 @@
 // Stand-in for the IDE's application and project services that the plug-in asks the platform for (on top of
 // what Debian's core environment registers): actions, intentions, editor action handlers, the colour scheme
-// (each key's default colour, light variant), the project manager, the window with its status bar and tool
+// (each key's default colour, light variant, until a colour is set for it), the project manager, the window with its status bar and tool
 // windows, popups, the browser (prints the address) and the focus manager.
 package standin.ide;
 
@@ -134,6 +134,7 @@ final class Services {
         @Override
         public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
             JPanel component = new JPanel();
+            component.putClientProperty(ActionGroup.class, group); // the stand-in IDE lists and presses its buttons
             return Stub.of(ActionToolbar.class, new Object() {
                 public JComponent getComponent() {
                     return component;
@@ -205,9 +206,14 @@ final class Services {
     }
 
     static class Colors extends EditorColorsManager {
+        private final Map<ColorKey, Color> colors = new ConcurrentHashMap<>();
         private final EditorColorsScheme scheme = Stub.of(EditorColorsScheme.class, new Object() {
             public Color getColor(ColorKey key) {
-                return key.getDefaultColor();
+                return colors.getOrDefault(key, key.getDefaultColor());
+            }
+
+            public void setColor(ColorKey key, Color color) {
+                colors.put(key, color);
             }
 
             public TextAttributes getAttributes(TextAttributesKey key) {
@@ -347,7 +353,6 @@ final class Services {
         final List<JBPopupListener> listeners = new ArrayList<>();
         String title;
         String cancelButton;
-        boolean disposed;
 
         Popup(JComponent content) {
             this.content = content;
@@ -366,28 +371,13 @@ final class Services {
 
         @Override
         public void closeOk(InputEvent e) {
-            close(true);
-        }
-
-        @Override
-        public void cancel() {
-            close(false);
-        }
-
-        private void close(boolean ok) {
             if (popups.open != this) return;
             popups.open = null;
-            for (JBPopupListener l : listeners) l.onClosed(new LightweightWindowEvent(this, ok));
-        }
-
-        @Override
-        public boolean isDisposed() {
-            return disposed;
+            for (JBPopupListener l : listeners) l.onClosed(new LightweightWindowEvent(this, true));
         }
 
         @Override
         public void dispose() {
-            disposed = true;
         }
     }
 }

@@ -10,14 +10,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Notification {
     private static final List<Notification> shown = new CopyOnWriteArrayList<>();
 
-    private final String title;
     private final String content;
     private final NotificationType type;
     private final NotificationListener listener;
     private volatile boolean expired;
 
     public Notification(String title, String content, NotificationType type, NotificationListener listener) {
-        this.title = title;
         this.content = content;
         this.type = type;
         this.listener = listener;
@@ -30,10 +28,6 @@ public class Notification {
 
     public void notify(Project project) {
         shown.add(this);
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getContent() {

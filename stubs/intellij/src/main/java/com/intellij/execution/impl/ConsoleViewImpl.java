@@ -1,5 +1,5 @@
 // Stand-in for the IDE's com.intellij.execution.impl.ConsoleViewImpl: keeps what is printed as a
-// list of segments (text, content type, hyperlink) that the stand-in IDE prints; no editor.
+// list of segments (text, hyperlink) that the stand-in IDE prints; no editor.
 package com.intellij.execution.impl;
 
 import com.intellij.execution.filters.HyperlinkInfo;
@@ -15,13 +15,11 @@ import javax.swing.JPanel;
 public class ConsoleViewImpl implements ConsoleView {
     public static class Segment {
         public final String text;
-        public final ConsoleViewContentType contentType;
         /** Null for plain text. */
         public final HyperlinkInfo link;
 
         Segment(String text, ConsoleViewContentType contentType, HyperlinkInfo link) {
             this.text = text;
-            this.contentType = contentType;
             this.link = link;
         }
     }

@@ -13,11 +13,9 @@ public class ConsoleViewContentType {
     public static final ConsoleViewContentType SYSTEM_OUTPUT = standard("SYSTEM_OUTPUT", new Color(0, 0, 127));
     public static final ConsoleViewContentType USER_INPUT = standard("USER_INPUT", new Color(0, 127, 0));
 
-    private final String name;
     private final TextAttributes attributes;
 
     public ConsoleViewContentType(String name, TextAttributes attributes) {
-        this.name = name;
         this.attributes = attributes;
     }
 
@@ -27,10 +25,5 @@ public class ConsoleViewContentType {
 
     public TextAttributes getAttributes() {
         return attributes;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

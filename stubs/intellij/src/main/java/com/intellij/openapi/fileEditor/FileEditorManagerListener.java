@@ -1,5 +1,6 @@
-// Stand-in for the IDE's com.intellij.openapi.fileEditor.FileEditorManagerListener: told on
-// FILE_EDITOR_MANAGER when the selected file editor changes.
+// Stand-in for the IDE's com.intellij.openapi.fileEditor.FileEditorManagerListener: the topic on which the IDE
+// tells when the selected file editor changes. The stand-in IDE publishes nothing on it; the sale manager
+// subscribes only until the sale's end in May 2023.
 package com.intellij.openapi.fileEditor;
 
 import com.intellij.util.messages.Topic;

@@ -8,8 +8,6 @@ import java.awt.BorderLayout;
 
 public class SimpleToolWindowPanel extends JPanel {
     private final boolean vertical;
-    private JComponent content;
-    private JComponent toolbar;
 
     public SimpleToolWindowPanel(boolean vertical) {
         super(new BorderLayout());
@@ -17,20 +15,10 @@ public class SimpleToolWindowPanel extends JPanel {
     }
 
     public void setContent(JComponent content) {
-        this.content = content;
         add(content, BorderLayout.CENTER);
     }
 
     public void setToolbar(JComponent toolbar) {
-        this.toolbar = toolbar;
         add(toolbar, vertical ? BorderLayout.WEST : BorderLayout.NORTH);
-    }
-
-    public JComponent getContent() {
-        return content;
-    }
-
-    public JComponent getToolbar() {
-        return toolbar;
     }
 }

@@ -2,13 +2,11 @@
 // its ID.
 package com.intellij.openapi.wm;
 
-import com.intellij.openapi.Disposable;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface StatusBarWidget extends Disposable {
+public interface StatusBarWidget {
     enum PlatformType {
-        DEFAULT, MAC
     }
 
     // How the status bar draws a widget that has no component of its own.

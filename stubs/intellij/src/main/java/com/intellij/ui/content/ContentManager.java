@@ -2,9 +2,7 @@
 // the selected one (the stand-in is ContentManagerImpl).
 package com.intellij.ui.content;
 
-import com.intellij.openapi.Disposable;
-
-public interface ContentManager extends Disposable {
+public interface ContentManager {
     void addContent(Content content);
 
     /** Removes the tab, disposing it when asked; false when it was not there. */

@@ -1,5 +1,5 @@
 // Stand-in for the IDE's com.intellij.openapi.options.colors.ColorSettingsPage: a page of the
-// colour settings; the members are those the stand-in IDE uses to open it.
+// colour settings: its name, its attribute and colour entries, and the highlighter of its preview.
 package com.intellij.openapi.options.colors;
 
 import com.intellij.openapi.fileTypes.SyntaxHighlighter;

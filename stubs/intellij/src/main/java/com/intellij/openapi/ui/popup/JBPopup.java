@@ -16,9 +16,4 @@ public interface JBPopup extends Disposable {
 
     // Closes the popup as accepted.
     void closeOk(@Nullable InputEvent e);
-
-    // Closes the popup as cancelled (its cancel button or key).
-    void cancel();
-
-    boolean isDisposed();
 }

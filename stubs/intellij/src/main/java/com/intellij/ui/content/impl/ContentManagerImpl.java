@@ -12,7 +12,6 @@ import java.util.List;
 public class ContentManagerImpl implements ContentManager {
     private final List<Content> contents = new ArrayList<>();
     private Content selected;
-    private boolean disposed;
 
     @Override
     public void addContent(Content content) {
@@ -56,15 +55,9 @@ public class ContentManagerImpl implements ContentManager {
         return contents.size();
     }
 
+    /** The stand-in IDE's tool window is never disposed. */
     @Override
     public boolean isDisposed() {
-        return disposed;
-    }
-
-    /** Disposes the tabs with it, as when the tool window goes away. */
-    @Override
-    public void dispose() {
-        removeAllContents(true);
-        disposed = true;
+        return false;
     }
 }
