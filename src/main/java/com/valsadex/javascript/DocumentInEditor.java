@@ -151,17 +151,17 @@ public class DocumentInEditor implements Disposable {
         }
         // Reflects only the latest update, not an accumulation across updates.
         errorsFound = errors;
-        // Disposal and refresh run later on the UI thread and are skipped entirely when no open,
-        // undisposed editor shows the file; those markers stay undisposed in that case.
+        // Disposal and refresh run later on the UI thread; the dropped markers are always disposed,
+        // while the refresh is skipped when no open, undisposed editor shows the file.
         ApplicationManager.getApplication().invokeLater(() -> {
+            for (DocumentLine m : toDispose) {
+                m.dispose();
+            }
             if (disposed)
                 return;
             EditorEx editor = ContainerUtil.find(getAllEditors(project, file), editorEx -> !editorEx.isDisposed());
             if (editor == null)
                 return;
-            for (DocumentLine m : toDispose) {
-                m.dispose();
-            }
             for (DocumentLine m : toUpdate) {
                 m.refresh();
             }

@@ -85,6 +85,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
@@ -119,7 +120,7 @@ public class ValsadexController implements ProjectComponent {
     private File wallabyLicenseFile;
     private File licenseFile;
     private boolean projectClosing;
-    private HashSet<ValsadexSession> sessions;
+    private Set<ValsadexSession> sessions;
     private ValsadexStatusBarWidget statusWidget;
     private MessageBusConnection messageConnection;
     private ValsadexEditorFactoryListener editorListener;
@@ -130,7 +131,8 @@ public class ValsadexController implements ProjectComponent {
         valsadexDir = new File(SystemProperties.getUserHome() + File.separator + ".valsadex");
         wallabyLicenseFile = new File(SystemProperties.getUserHome() + File.separator + ".wallaby" + File.separator + ".ol");
         licenseFile = new File(valsadexDir + File.separator + ".qlc");
-        sessions = new HashSet<>();
+        // Concurrent, as the file-change alarm reads it on a pooled thread while the UI thread changes it.
+        sessions = ContainerUtil.newConcurrentSet();
         proSession = null;
         this.project = project;
         try {
@@ -839,9 +841,11 @@ public class ValsadexController implements ProjectComponent {
             };
 
             synchronized (lock) {
-                if (pendingRequests.put(editor, r) == null) {
-                    alarm.addRequest(r, 100);
+                Runnable previous = pendingRequests.put(editor, r);
+                if (previous != null) {
+                    alarm.cancelRequest(previous);
                 }
+                alarm.addRequest(r, 100);
             }
         }
 

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -110,6 +112,26 @@ class SessionRulesTest {
             shown = step(ide, "step2");
             // line 1 is gone, 2 and 3 keep their marks with the new states and texts, 4 is new
             assertTrue(shown.contains("  1| one;\n~ 2| two;\n+ 3| three;  fine\n! 4| four;\n"), shown);
+        }
+    }
+
+    @Test
+    void marksThatAnUpdateDropsAreDisposedWhenTheSessionStopsBeforeTheSwingThreadGetsToThem(@TempDir Path project, @TempDir Path home) throws Exception {
+        // the core drops line 1 and then stops 300 ms after the edit reached it, while a show of the long file
+        // keeps the Swing thread busy
+        String all = IntStream.rangeClosed(1, 1500).mapToObj(n -> "{num: " + n + ", state: 2}").collect(Collectors.joining(", "));
+        try (Ide ide = scripted(project, home, "{connect: [" + LIVE + "], on: {fileChangedInEditor: ["
+                + "[" + lines(all) + ", " + note("step1") + "],"
+                + "[{wait: 300}, " + lines(all.substring(all.indexOf("{num: 2,"))) + ", {type: 'stopped'}]]}}")) {
+            ide.write("a.js", "x;\n".repeat(1500));
+            ide.run("open a.js", "action RunValsadexOnFileAutomatically");
+            assertTrue(step(ide, "step1").contains("+ 1| x;\n+ 2| x;\n"));
+
+            ide.run("type y");
+            awaitLog(project, "fileChangedInEditor", 2);
+            ide.run("show");
+            String shown = ide.until("show", s -> !s.contains("tab * a.js"));
+            assertTrue(shown.contains("  1| yx;\n  2| x;\n"), shown);
         }
     }
 

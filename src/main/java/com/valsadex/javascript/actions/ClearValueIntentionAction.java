@@ -77,8 +77,8 @@ public class ClearValueIntentionAction extends ValsadexIntentionAction {
             return;
         }
 
-        // Always true after the check above, so this branch always runs once a marker is found.
-        if (docInEditor.hasErrors()) {
+        // Markers without an error path are left alone, as in canApply.
+        if (docLine.getErrorPath()) {
             session.removeLogs(docLine.getLineNumber());
         }
     }

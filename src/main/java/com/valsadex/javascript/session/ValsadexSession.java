@@ -77,6 +77,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import javax.swing.event.HyperlinkEvent;
 
@@ -973,6 +974,9 @@ public class ValsadexSession implements Disposable {
     BufferedReader reader = new BufferedReader(new InputStreamReader(result.getInputStream()));
     String line = reader.readLine();
     result.waitFor();
+    reader.close();
+    result.getErrorStream().close();
+    result.getOutputStream().close();
     return line;
   }
 
@@ -983,7 +987,7 @@ public class ValsadexSession implements Disposable {
 
   @NotNull
   private String resolveNodePath(@NotNull String path) {
-    String nodePath = path.replaceFirst("^~", SystemProperties.getUserHome());
+    String nodePath = path.replaceFirst("^~", Matcher.quoteReplacement(SystemProperties.getUserHome()));
     if (!StringUtil.containsChar(nodePath, '/') && !StringUtil.containsChar(nodePath, '\\')) {
       File nodeExecutable = PathEnvironmentVariableUtil.findInPath(nodePath);
       if (nodeExecutable == null) {
@@ -1118,9 +1122,10 @@ public class ValsadexSession implements Disposable {
   /**
    * Three stages: before the socket opens, requests wait in pendingUntilOpen; after open but
    * before "live", in pendingUntilReady; after that they go straight to sendQueue. Each stage
-   * checks disposed again when replayed.
+   * checks disposed again when replayed. The stage is chosen under the session's lock, which the
+   * replays on receiveQueue hold too, so no request is added to a list while it is replayed.
    */
-  private void scheduleOutgoingRequest(@NotNull final Runnable request) {
+  private synchronized void scheduleOutgoingRequest(@NotNull final Runnable request) {
     if (disposed) {
       return;
     }
@@ -1150,11 +1155,13 @@ public class ValsadexSession implements Disposable {
   private void flushPendingRequests() {
     receiveQueue.add(new Runnable() {
       public void run() {
-        connected = true;
-        for (Runnable r : pendingUntilReady) {
-          r.run();
+        synchronized (ValsadexSession.this) {
+          connected = true;
+          for (Runnable r : pendingUntilReady) {
+            r.run();
+          }
+          pendingUntilReady.clear();
         }
-        pendingUntilReady.clear();
       }
     });
   }
@@ -1794,10 +1801,12 @@ public class ValsadexSession implements Disposable {
     public void onOpen(ServerHandshake serverHandshake) {
       receiveQueue.add(new Runnable() {
         public void run() {
-          for (Runnable r : pendingUntilOpen) {
-            pendingUntilReady.add(r);
+          synchronized (ValsadexSession.this) {
+            for (Runnable r : pendingUntilOpen) {
+              pendingUntilReady.add(r);
+            }
+            pendingUntilOpen.clear();
           }
-          pendingUntilOpen.clear();
         }
       });
     }

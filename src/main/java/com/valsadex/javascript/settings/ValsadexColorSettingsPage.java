@@ -42,6 +42,10 @@ public class ValsadexColorSettingsPage implements ColorSettingsPage, DisplayPrio
      */
     private static final AttributesDescriptor[] ATTRIBUTE_DESCRIPTORS = new AttributesDescriptor[0];
     /**
+     * Created once: every element type takes a slot in the platform's global registry.
+     */
+    private static final IElementType EMPTY_TOKEN = new IElementType("empty token", Language.ANY);
+    /**
      * ERROR_SOURCE uses the same red for light and dark themes.
      */
     public static final ColorKey ERROR_SOURCE = ColorKey.createColorKey("VALSADEX.ERROR_SOURCE",
@@ -97,7 +101,7 @@ public class ValsadexColorSettingsPage implements ColorSettingsPage, DisplayPrio
                         // The second call returns null to end the stream after one token.
                         if (tokenReturned) return null;
                         tokenReturned = true;
-                        return new IElementType("empty token", Language.ANY);
+                        return EMPTY_TOKEN;
                     }
                 };
             }
