@@ -55,6 +55,7 @@ import com.valsadex.javascript.session.StatsNotification;
 
 import icons.ValsadexIcons;
 
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -64,6 +65,7 @@ import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -101,7 +103,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
     private ValsadexSession session;
     private Content valsadexContent;
     private StatsNotification statsNotification;
-    private DiffPatchMatch diffMatch = new DiffPatchMatch();
+    private DiffMatchPatch diffMatch = new DiffMatchPatch();
     private boolean pending;
     private ExpressionTreeBuilder tree;
     ValueTreeContext valueExplorer;
@@ -533,10 +535,13 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
             return;
         }
 
-        for (DiffPatchMatch.Diff diff: diffMatch.diff(expected, actual)) {
-            if (diff.operation == DiffPatchMatch.Operation.INSERT) {
+        // Semantic cleanup merges character-level edits into whole words for reading.
+        LinkedList<DiffMatchPatch.Diff> diffs = diffMatch.diffMain(expected, actual);
+        diffMatch.diffCleanupSemantic(diffs);
+        for (DiffMatchPatch.Diff diff: diffs) {
+            if (diff.operation == DiffMatchPatch.Operation.INSERT) {
                 printTyped(diff.text, ContentType.DIFF_ADDED, 0);
-            } else if (diff.operation == DiffPatchMatch.Operation.DELETE) {
+            } else if (diff.operation == DiffMatchPatch.Operation.DELETE) {
                 printTyped(diff.text, ContentType.DIFF_REMOVED, 0);
             } else {
                 printTyped(diff.text, ContentType.NORMAL_TEXT, 0);
