@@ -251,7 +251,7 @@ public class ValsadexController implements ProjectComponent {
             ValsadexGlobalConfig config = loadConfig();
 
             if (config.pro == null) {
-                notify2(
+                showNotification(
                         "You are using Valsadex.js 'Community' edition (free). " +
                                 "<a href=\"https://editions.example/pro\">Valsadex.js 'Pro'</a> edition with some advanced features is also available." +
                                 "<br/><br/>Would you like to try <a href=\"" + PRO_LINK + "\">'Pro' features</a> or to only use the <a href=\"" + FREE_LINK + "\">'Community' features</a>?",
@@ -361,7 +361,7 @@ public class ValsadexController implements ProjectComponent {
         session.profile();
     }
 
-    private void notify2(String text, NotificationType notificationType, Runnable onSwitchVersion, Runnable onContinueTrial) {
+    private void showNotification(String text, NotificationType notificationType, Runnable onSwitchVersion, Runnable onContinueTrial) {
         ValsadexSession.notificationGroup.createNotification("Valsadex", XmlStringUtil.wrapInHtml(text), notificationType, (notification, event) -> {
             String link = event.getURL().toString();
             if (PRO_LINK.equals(link)) {
@@ -409,7 +409,7 @@ public class ValsadexController implements ProjectComponent {
             return config != null ? config : new ValsadexGlobalConfig();
         } catch (Exception e) {
             if (StringUtil.isNotEmpty(text)) {
-                notify2("Looks like your valsadex config.json file has invalid syntax, it should be a valid JSON file.",
+                showNotification("Looks like your valsadex config.json file has invalid syntax, it should be a valid JSON file.",
                         NotificationType.WARNING, null, null);
             }
         }
@@ -588,7 +588,7 @@ public class ValsadexController implements ProjectComponent {
                         text += "<br/><a href=\"" + MUTE_LINK + "-" + notification.getId() + "\">Do not show again</a>";
                     }
 
-                    notify2(text, type, () -> {
+                    showNotification(text, type, () -> {
                     }, () -> {
                     });
                 });
@@ -621,7 +621,7 @@ public class ValsadexController implements ProjectComponent {
             }
         });
 
-        popup.addListener(new ValsadexControllerClosure3(this, popup));
+        popup.addListener(new PopupDisposer(this, popup));
 
         String email = getOnlineLicenseEmail();
         String licenseKey = loadLicenseKey();
@@ -678,7 +678,7 @@ public class ValsadexController implements ProjectComponent {
         ValsadexGlobalConfig config = loadConfig();
 
         if (config.pro == null) {
-            notify2(
+            showNotification(
                     "This feature is only available when using <a href=\"https://editions.example/pro\">Valsadex.js 'Pro'</a> edition.",
                     NotificationType.WARNING, null, null);
             return false;
@@ -727,7 +727,7 @@ public class ValsadexController implements ProjectComponent {
 
         private void trackEditor(@NotNull Editor editor, boolean forceStart, ValsadexSession.RunMode mode) {
             if (!ValsadexSession.isCoreAvailable()) {
-                notify2("Please restart your IDE for a new trial session of Valsadex.js 'Pro'.", NotificationType.WARNING, null, null);
+                showNotification("Please restart your IDE for a new trial session of Valsadex.js 'Pro'.", NotificationType.WARNING, null, null);
                 return;
             }
 
@@ -802,7 +802,7 @@ public class ValsadexController implements ProjectComponent {
                             text += "<br/><a href=\"" + MUTE_LINK + "-" + notification.getId() + "\">Do not show again</a>";
                         }
 
-                        notify2(text, type, () -> {
+                        showNotification(text, type, () -> {
                             if (!editor.isDisposed()) {
                                 if (mode == ValsadexSession.RunMode.AUTOMATIC) {
                                     trackEditor(editor, forceStart, mode);

@@ -6,11 +6,11 @@ import com.intellij.openapi.ui.popup.LightweightWindowEvent;
 /**
  * Disposes the popup when it closes so its resources are freed.
  */
-class ValsadexControllerClosure3 extends ValsadexController.JBPopupListenerAdapter {
+class PopupDisposer extends ValsadexController.JBPopupListenerAdapter {
   private final JBPopup popup;
   private final ValsadexController controller;
 
-  ValsadexControllerClosure3(ValsadexController controller, JBPopup popup) {
+  PopupDisposer(ValsadexController controller, JBPopup popup) {
     // Qualified super call needed because the parent listener is an inner class of
     // ValsadexController.
     controller.super();
