@@ -323,22 +323,22 @@ public class ValsadexSession implements Disposable {
       } else {
         // use the nearest ancestor that holds an .idea folder as the working directory
         try {
-          VirtualFile vff = this.file.getParent();
+          VirtualFile dir = this.file.getParent();
           // Walks up from the file's folder; if no ancestor has an .idea folder, basePath stays
           // the project base path.
-          while (vff != null && !isProjectDirectory(vff)) {
-            vff = vff.getParent();
+          while (dir != null && !isProjectDirectory(dir)) {
+            dir = dir.getParent();
           }
-          if (vff != null) {
-            basePath = vff.getPath();
+          if (dir != null) {
+            basePath = dir.getPath();
           }
         } catch (Exception ex) {}
-        File testDir = new File(basePath);
+        File baseDir = new File(basePath);
         // Path of the file relative to basePath, e.g. basePath "/p" and file "/p/src/a.js" give
         // "src/a.js". This name is what the core uses to identify the file, and
         // DocumentUpdateDeserializer looks updates up by it.
-        String testPath = testDir.toURI().relativize(new File(file.getPath()).toURI()).getPath();
-        fileName = StringUtil.trimLeading(FileUtilRt.toSystemIndependentName(testPath));
+        String relativePath = baseDir.toURI().relativize(new File(file.getPath()).toURI()).getPath();
+        fileName = StringUtil.trimLeading(FileUtilRt.toSystemIndependentName(relativePath));
       }
       view = ServiceManager.getService(project, ValsadexView.class);
 
@@ -415,7 +415,7 @@ public class ValsadexSession implements Disposable {
           missingModule = null;
           final Error errorToInstall = ContainerUtil.find(stats.getErrors(), new Condition<Error>() {
             public boolean value(Error error) {
-              return StringUtil.isEmpty(error.getPackageToInstall()) ? false : true;
+              return !StringUtil.isEmpty(error.getPackageToInstall());
             }
           });
           if (errorToInstall != null) {
@@ -423,7 +423,7 @@ public class ValsadexSession implements Disposable {
           }
           final Error errorForMissingModule = ContainerUtil.find(stats.getErrors(), new Condition<Error>() {
             public boolean value(Error error) {
-              return StringUtil.isEmpty(error.getMissingModule()) ? false : true;
+              return !StringUtil.isEmpty(error.getMissingModule());
             }
           });
           if (errorForMissingModule != null) {
@@ -838,8 +838,7 @@ public class ValsadexSession implements Disposable {
         @NotNull
         protected BaseOutputReader.Options readerOptions() {
           // Uses blocking reads unless both registry switches turn them off.
-          BaseOutputReader.Options options = !Registry.is("output.reader.blocking.mode.for.mostly.silent.processes", true) && !Registry.is("output.reader.blocking.mode", false) ? BaseOutputReader.Options.NON_BLOCKING : BaseOutputReader.Options.BLOCKING;
-          return options;
+          return !Registry.is("output.reader.blocking.mode.for.mostly.silent.processes", true) && !Registry.is("output.reader.blocking.mode", false) ? BaseOutputReader.Options.NON_BLOCKING : BaseOutputReader.Options.BLOCKING;
         }
       };
       ProcessTerminatedListener.attach(process);
@@ -1427,17 +1426,17 @@ public class ValsadexSession implements Disposable {
         }
         innerEl = innerEl.getAsJsonObject(prop);
       }
-      Integer s = requestData.getStartIndex();
-      if (s != null) {
-        innerEl.addProperty("startIndex", s);
+      Integer startIndex = requestData.getStartIndex();
+      if (startIndex != null) {
+        innerEl.addProperty("startIndex", startIndex);
       }
-      Integer e = requestData.getEndIndex();
-      if (e != null) {
-        innerEl.addProperty("endIndex", e);
+      Integer endIndex = requestData.getEndIndex();
+      if (endIndex != null) {
+        innerEl.addProperty("endIndex", endIndex);
       }
-      JsonObject r = requestData.getSerializedRange();
-      if (r != null) {
-        innerEl.add("ranges", r);
+      JsonObject range = requestData.getSerializedRange();
+      if (range != null) {
+        innerEl.add("ranges", range);
       }
       request = new Request(expressionTree);
     }
@@ -1634,8 +1633,7 @@ public class ValsadexSession implements Disposable {
       if (notificationEl == null) {
         return new Notification();
       }
-      Notification notification = gson.fromJson(notificationEl, Notify.class);
-      return notification;
+      return gson.fromJson(notificationEl, Notify.class);
     }
   }
 
@@ -1654,8 +1652,7 @@ public class ValsadexSession implements Disposable {
       if (updateEl == null) {
         return new DocumentUpdate();
       }
-      DocumentUpdate update = gson.fromJson(updateEl, Update.class);
-      return update;
+      return gson.fromJson(updateEl, Update.class);
     }
   }
 
@@ -1674,13 +1671,12 @@ public class ValsadexSession implements Disposable {
         return notification;
       }
       // A string "data" is treated as an error message from the core.
-      String s = data.isJsonPrimitive() ? data.getAsString() : null;
-      if (s != null) {
-        notification.setError(s);
+      String errorText = data.isJsonPrimitive() ? data.getAsString() : null;
+      if (errorText != null) {
+        notification.setError(errorText);
         return notification;
       }
-      StatsNotification stats = gson.fromJson(data, Stats.class);
-      return stats;
+      return gson.fromJson(data, Stats.class);
     }
   }
 
@@ -1811,15 +1807,14 @@ public class ValsadexSession implements Disposable {
       });
     }
 
-    public void onMessage(final String s) {
+    public void onMessage(final String json) {
       try {
-        IncomingMessage message = gson.fromJson(s, IncomingMessage.class);
+        IncomingMessage message = gson.fromJson(json, IncomingMessage.class);
         final String type = message.getType();
         // Busy messages are not logged because they arrive often.
         if (!type.equals("busy")) {
           ValsadexController.LOG.debug("Server message received: " + type);
         }
-        final String json = s;
         // Parsing the type is done on the socket thread; handling runs on receiveQueue, which
         // keeps message order and keeps listeners off the socket thread.
         receiveQueue.add(new Runnable() {
@@ -1876,10 +1871,10 @@ public class ValsadexSession implements Disposable {
     /**
      * A message that fails to parse is logged and not dispatched.
      */
-    private <T> void dispatchMessage(String s, Class<T> clazz, List<Consumer<T>> listeners) {
+    private <T> void dispatchMessage(String json, Class<T> clazz, List<Consumer<T>> listeners) {
       T msg = null;
       try {
-        msg = gson.fromJson(s, clazz);
+        msg = gson.fromJson(json, clazz);
       } catch (Exception ex) {
         ValsadexController.LOG.warn(ex);
       }
@@ -1890,7 +1885,7 @@ public class ValsadexSession implements Disposable {
       }
     }
 
-    public void onClose(int i, String s, boolean b) {
+    public void onClose(int code, String reason, boolean remote) {
     }
 
     public void onError(Exception ex) {
