@@ -186,12 +186,7 @@ public class DocumentLine implements Disposable {
         // Repaints the current line in every editor showing the file, using the tracked position
         // rather than the original number.
         int lineIndex = this.getLineIndex();
-        EditorEx[] editors = DocumentInEditor.getAllEditors(project, file);
-        EditorEx[] editorArray = editors;
-        int editorCount = editors.length;
-
-        for(int index = 0; index < editorCount; ++index) {
-            EditorEx editor = editorArray[index];
+        for (EditorEx editor : DocumentInEditor.getAllEditors(project, file)) {
             editor.repaint(this.document.getLineStartOffset(lineIndex), this.document.getLineEndOffset(lineIndex));
         }
 
@@ -307,7 +302,7 @@ public class DocumentLine implements Disposable {
             if (this == o) {
                 return true;
             } else if (o != null && this.getClass() == o.getClass()) {
-                com.valsadex.javascript.DocumentLine.ValsadexIconRenderer that = (com.valsadex.javascript.DocumentLine.ValsadexIconRenderer)o;
+                ValsadexIconRenderer that = (ValsadexIconRenderer)o;
                 return this.icon.equals(that.icon);
             } else {
                 return false;
@@ -324,11 +319,11 @@ public class DocumentLine implements Disposable {
          */
         private static class ColorIcon extends EmptyColorIcon {
 
-            private int size2;
+            private int circleSize;
 
             public ColorIcon(int emptySize, @NotNull Color color) {
                 super(emptySize, color);
-                this.size2 = emptySize;
+                this.circleSize = emptySize;
             }
 
             public void paintIcon(Component c, Graphics g, int x, int y) {
@@ -340,7 +335,7 @@ public class DocumentLine implements Disposable {
                 g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
                 // Centres the shape in the icon; with width and size both 10 the offset is 0.
-                g2d.fillRoundRect(x + (width - size2) / 2, y + (height - size2) / 2, size2, size2, size2 / 2, size2 / 2);
+                g2d.fillRoundRect(x + (width - circleSize) / 2, y + (height - circleSize) / 2, circleSize, circleSize, circleSize / 2, circleSize / 2);
             }
         }
 
@@ -394,7 +389,7 @@ public class DocumentLine implements Disposable {
                     if (!super.equals(o)) {
                         return false;
                     } else {
-                        com.valsadex.javascript.DocumentLine.ValsadexIconRenderer.EmptyColorIcon that = (com.valsadex.javascript.DocumentLine.ValsadexIconRenderer.EmptyColorIcon)o;
+                        EmptyColorIcon that = (EmptyColorIcon)o;
                         if (this.hasBorder != that.hasBorder) {
                             return false;
                         } else {
@@ -443,7 +438,7 @@ public class DocumentLine implements Disposable {
              * each call.
              */
             public static Icon squareIcon(int emptySize) {
-                Icon icon = (Icon) cache.get(emptySize);
+                Icon icon = cache.get(emptySize);
                 if (icon == null && emptySize < 129) {
                     cache.put(emptySize, icon = new BlankIcon(emptySize, emptySize));
                 }
@@ -452,7 +447,7 @@ public class DocumentLine implements Disposable {
             }
 
             public static Icon sizedIcon(int width, int height) {
-                return (Icon) (width == height ? squareIcon(width) : new BlankIcon(width, height));
+                return width == height ? squareIcon(width) : new BlankIcon(width, height);
             }
 
             public BlankIcon(int width, int height) {
@@ -461,11 +456,11 @@ public class DocumentLine implements Disposable {
             }
 
             public int getIconWidth() {
-                return this.scale == 1.0F ? this.width : (int)((float)this.width * this.scale);
+                return this.scale == 1.0F ? this.width : (int)(this.width * this.scale);
             }
 
             public int getIconHeight() {
-                return this.scale == 1.0F ? this.height : (int)((float)this.height * this.scale);
+                return this.scale == 1.0F ? this.height : (int)(this.height * this.scale);
             }
 
             public void paintIcon(Component c, Graphics g, int x, int y) {
@@ -477,7 +472,7 @@ public class DocumentLine implements Disposable {
                 } else if (!(o instanceof BlankIcon)) {
                     return false;
                 } else {
-                    DocumentLine.ValsadexIconRenderer.BlankIcon blankIcon = (DocumentLine.ValsadexIconRenderer.BlankIcon)o;
+                    BlankIcon blankIcon = (BlankIcon)o;
                     return this.height == blankIcon.height && this.width == blankIcon.width && this.scale == blankIcon.scale;
                 }
             }
