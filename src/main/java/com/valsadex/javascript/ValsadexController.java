@@ -331,9 +331,7 @@ public class ValsadexController implements ProjectComponent {
     }
 
     public boolean hasRunningSession(@NotNull VirtualFile file) {
-        ValsadexSession session = file.getUserData(ValsadexSession.sessionKey);
-
-        return session != null;
+        return file.getUserData(ValsadexSession.sessionKey) != null;
     }
 
     public ValsadexSession getRunningSession(@NotNull Editor editor) {
@@ -341,9 +339,7 @@ public class ValsadexController implements ProjectComponent {
         if (psiFile == null) return null;
 
         VirtualFile virtualFile = psiFile.getVirtualFile();
-        ValsadexSession session = virtualFile.getUserData(ValsadexSession.sessionKey);
-
-        return session;
+        return virtualFile.getUserData(ValsadexSession.sessionKey);
     }
 
     public void stop(@NotNull VirtualFile file) {
