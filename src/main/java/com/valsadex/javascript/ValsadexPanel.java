@@ -105,7 +105,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
     private StatsNotification statsNotification;
     private DiffMatchPatch diffMatch = new DiffMatchPatch();
     private boolean pending;
-    private ExpressionTreeBuilder tree;
+    private ExpressionTreeBuilder treeBuilder;
     ValueTreeContext valueExplorer;
     List<Message> messages = new ArrayList<Message>();
 
@@ -144,7 +144,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
             contentTypeConsoleTypes.put(ContentType.CONSOLE_DIR, ConsoleViewContentType.NORMAL_OUTPUT);
             contentTypeConsoleTypes.put(ContentType.CONSOLE_ERROR, ConsoleViewContentType.ERROR_OUTPUT);
             contentTypeConsoleTypes.put(ContentType.CONSOLE_WARN,
-                new ConsoleViewContentType("CONSOLE_WARN", new TextAttributes(colorsScheme.getColor(warningColor), null, null, null, 0)));
+                new ConsoleViewContentType("CONSOLE_WARN", new TextAttributes(colorsScheme.getColor(warningColor), null, null, null, Font.PLAIN)));
             contentTypeConsoleTypes.put(ContentType.CONTEXT_TEXT,
                 new ConsoleViewContentType("CONTEXT_TEXT", new TextAttributes(colorsScheme.getColor(warningColor), null, null, null, Font.PLAIN)));
             contentTypeConsoleTypes.put(ContentType.NORMAL_TEXT, ConsoleViewContentType.NORMAL_OUTPUT);
@@ -153,7 +153,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
                 new ConsoleViewContentType("HEADER_TEXT", new TextAttributes(colorsScheme.getColor(headerTextColor), null, null, null, Font.BOLD)));
             contentTypeConsoleTypes.put(ContentType.DIFF_ADDED,
                 new ConsoleViewContentType("DIFF_ADDED",
-                    new TextAttributes(colorsScheme.getColor(diffAddedColor), null, colorsScheme.getColor(diffAddedColor), EffectType.LINE_UNDERSCORE, 0)));
+                    new TextAttributes(colorsScheme.getColor(diffAddedColor), null, colorsScheme.getColor(diffAddedColor), EffectType.LINE_UNDERSCORE, Font.PLAIN)));
             // Removed text reuses the error foreground for both the text and the underline effect,
             // so it follows the error colour instead of its own key.
             contentTypeConsoleTypes.put(ContentType.DIFF_REMOVED,
@@ -162,7 +162,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
                     null,
                     ConsoleViewContentType.ERROR_OUTPUT.getAttributes().getForegroundColor(),
                     EffectType.LINE_UNDERSCORE,
-                    0
+                    Font.PLAIN
                 )));
         }
     };
@@ -183,7 +183,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
         title = baseTitle;
         configChanged = false;
 
-        JPanel p = new JPanel(new GridLayout());
+        JPanel toolbarPanel = new JPanel(new GridLayout());
         DefaultActionGroup group = new DefaultActionGroup();
 
         group.add(new ProfileValsadexFile(ValsadexIcons.Profile, valsadexSession));
@@ -194,13 +194,13 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
 
         // The toolbar is laid out vertically (horizontal=false), matching the vertical toolbar
         // passed to the super(false) panel.
-        p.add(ActionManager.getInstance().createActionToolbar("unknown", group, false).getComponent());
+        toolbarPanel.add(ActionManager.getInstance().createActionToolbar("unknown", group, false).getComponent());
 
         scrollPane = ScrollPaneFactory.createScrollPane();
         scrollPane.setBorder(JBUI.Borders.empty());
         scrollPane.setViewportBorder(JBUI.Borders.empty());
 
-        final com.intellij.openapi.ui.Splitter splitter = new com.intellij.openapi.ui.Splitter();
+        final Splitter splitter = new Splitter();
         splitter.setBorder(JBUI.Borders.empty());
         splitter.setShowDividerIcon(false);
         splitter.setShowDividerControls(false);
@@ -218,11 +218,11 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
             }
         });
 
-        // createTree also sets the tree and valueExplorer fields, which statsUpdated depends on.
+        // createTree also sets the treeBuilder and valueExplorer fields, which statsUpdated depends on.
         scrollPane.setViewportView(createTree());
 
         setContent(splitter);
-        setToolbar(p);
+        setToolbar(toolbarPanel);
     }
 
     @Override
@@ -237,8 +237,8 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
             session.dispose();
         }
 
-        if (tree != null) {
-            Disposer.dispose(tree);
+        if (treeBuilder != null) {
+            Disposer.dispose(treeBuilder);
         }
 
         // Detaches the tree from the scroll pane after its builder is disposed.
@@ -330,9 +330,9 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
     private void updateValueExplorer(@NotNull List<Message> messagesWithEvaluatedExpressions) {
         messages = messagesWithEvaluatedExpressions;
 
-        if (tree != null) {
+        if (treeBuilder != null) {
             if (valueExplorer != null) {
-                valueExplorer.updateTree(tree);
+                valueExplorer.updateTree(treeBuilder);
             }
         }
     }
@@ -369,15 +369,15 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
         };
 
         // Returning false from isExpandAllowed turns off the builder's automatic expansion.
-        tree = new ExpressionTreeBuilder(expressionTree, expressionTree.getTreeModel(), rootProvider, null) {
+        treeBuilder = new ExpressionTreeBuilder(expressionTree, expressionTree.getTreeModel(), rootProvider, null) {
             @Override
             protected boolean isExpandAllowed() {
                 return false;
             }
         };
 
-        this.tree.build();
-        tree.updateNodes();
+        this.treeBuilder.build();
+        treeBuilder.updateNodes();
 
 
         PopupHandler.installPopupHandler(expressionTree, new ActionGroup() {
@@ -403,7 +403,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
 
                 return actions.toArray(new AnAction[actions.size()]);
             }
-        }, TREE, com.intellij.openapi.actionSystem.ActionManager.getInstance());
+        }, TREE, ActionManager.getInstance());
 
         return expressionTree;
     }
@@ -652,7 +652,7 @@ public class ValsadexPanel extends SimpleToolWindowPanel implements Disposable {
 
             try {
                 descriptor.navigate(true);
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 ValsadexController.LOG.warn(e);
             }
         }
