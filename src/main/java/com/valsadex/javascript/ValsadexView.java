@@ -19,6 +19,7 @@ import java.util.HashSet;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Owns the tool window content for one project. Panels added before initToolWindow are buffered in
@@ -187,7 +188,7 @@ public class ValsadexView implements Disposable {
         WelcomePanel() {
             super(new CardLayout());
             JLabel excuse = new JLabel("Create a new scratch file (" + KeymapUtil.getFirstKeyboardShortcutText("NewScratchFile") + ") or open an existing file and use the opened editor context menu to start valsadex.");
-            excuse.setHorizontalAlignment(0);
+            excuse.setHorizontalAlignment(SwingConstants.CENTER);
             excuse.setBorder(BorderFactory.createEmptyBorder(0, 20, 0, 20));
             add(excuse, EXCUSE_CARD);
         }

@@ -15,9 +15,8 @@ public class AddImportStatement extends ValsadexIntentionAction {
     public String getText() {
         // canApply stores the module name, so until it has run the text falls back to the word
         // "thing".
-        String mName = StringUtil.isNotEmpty(moduleName) ? moduleName : "thing";
-        String result = "Add \"import " + mName + " from '" + mName + "';\"";
-        return result;
+        String module = StringUtil.isNotEmpty(moduleName) ? moduleName : "thing";
+        return "Add \"import " + module + " from '" + module + "';\"";
     }
 
     @Override

@@ -15,9 +15,8 @@ public class AddRequireStatement extends ValsadexIntentionAction {
     public String getText() {
         // canApply stores the module name, so until it has run the text falls back to the word
         // "thing".
-        String mName = StringUtil.isNotEmpty(moduleName) ? moduleName : "thing";
-        String result = "Add \"const " + mName + " = require('" + mName + "');\"";
-        return result;
+        String module = StringUtil.isNotEmpty(moduleName) ? moduleName : "thing";
+        return "Add \"const " + module + " = require('" + module + "');\"";
     }
 
     @Override

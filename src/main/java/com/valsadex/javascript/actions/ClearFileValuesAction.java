@@ -25,8 +25,8 @@ public class ClearFileValuesAction extends AnAction {
             return;
         }
 
-        ValsadexController valsadexApi = ValsadexController.getInstance(project);
-        if (valsadexApi == null) {
+        ValsadexController controller = ValsadexController.getInstance(project);
+        if (controller == null) {
             return;
         }
 
@@ -35,7 +35,7 @@ public class ClearFileValuesAction extends AnAction {
             return;
         }
 
-        ValsadexSession session = valsadexApi.getRunningSession(editor);
+        ValsadexSession session = controller.getRunningSession(editor);
         if (session == null) {
             return;
         }

@@ -27,8 +27,8 @@ public class ClearValueAction extends AnAction {
             return;
         }
 
-        ValsadexController valsadexApi = ValsadexController.getInstance(project);
-        if (valsadexApi == null) {
+        ValsadexController controller = ValsadexController.getInstance(project);
+        if (controller == null) {
             return;
         }
 
@@ -37,7 +37,7 @@ public class ClearValueAction extends AnAction {
             return;
         }
 
-        ValsadexSession session = valsadexApi.getRunningSession(editor);
+        ValsadexSession session = controller.getRunningSession(editor);
         if (session == null) {
             return;
         }

@@ -5,7 +5,6 @@ import com.valsadex.javascript.RuntimeTypeTag;
 import org.jetbrains.annotations.NotNull;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -94,7 +93,7 @@ public class ConfigChange {
         if (builtInPlugins != null) for (String plugin : builtInPlugins) list.add(plugin);
         // User and built-in plugins are merged and sorted together, e.g. ["b"] and ["a"] give "a,
         // b"; duplicates are kept.
-        list.sort((Comparator<String>) String::compareTo);
+        list.sort(String::compareTo);
         return StringUtil.join(list, ", ");
     }
 

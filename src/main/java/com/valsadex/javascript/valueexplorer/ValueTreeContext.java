@@ -41,9 +41,9 @@ public class ValueTreeContext {
         Project project = session.getProject();
         // Lines come in one-based and the descriptor takes zero-based, so line 5 opens at index 4,
         // column 0.
-        OpenFileDescriptor file = new OpenFileDescriptor(project, session.getFile(), line - 1, 0);
+        OpenFileDescriptor descriptor = new OpenFileDescriptor(project, session.getFile(), line - 1, 0);
         try {
-            file.navigate(true);
+            descriptor.navigate(true);
         } catch (Exception err) {
             ValsadexController.LOG.warn(err);
         }
