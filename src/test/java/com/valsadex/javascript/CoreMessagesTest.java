@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The jobs the core starts: its notifications with their links, and navigation to a file's line. */
+/** What the core starts: its notifications with their links, and navigation to a file's line. */
 class CoreMessagesTest {
     @Test
     void licenceNotificationLinksContinueTheTrialAndMuteIt(@TempDir Path project, @TempDir Path home) throws Exception {

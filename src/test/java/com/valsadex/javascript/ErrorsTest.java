@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The errors job (the error on its line, the console's links, an assertion's diff) and the clear values job. */
+/** Errors (the error on its line, the console's links, an assertion's diff) and clearing values. */
 class ErrorsTest {
     // line 2 throws (error source), line 5 calls it (error path), line 4 runs
     static final String ERROR_JS = "function f(o) {\n  return o.y.z;\n}\nconst n = 6 * 7;\nf({n});\n";

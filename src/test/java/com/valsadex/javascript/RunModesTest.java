@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2-6: the run modes, scratch files' own start and Stop. */
+/** The run modes, scratch files' own start and Stop. */
 class RunModesTest {
     static final String WELCOME = "open an existing file and use the opened editor context menu to start valsadex";
 
@@ -32,7 +32,7 @@ class RunModesTest {
         }
     }
 
-    /** Jobs 3 and 4: an edit doesn't run (its values go), a save / the action again does. */
+    /** Run on Save and Run Once: an edit doesn't run (its values go), a save / the action again does. */
     @ParameterizedTest
     @CsvSource({"RunValsadexOnFileSave, save", "RunValsadexOnFileOnce, action RunValsadexOnFileOnce"})
     void runOnSaveAndRunOnceDontRunOnEdit(String start, String rerun, @TempDir Path project, @TempDir Path home) throws Exception {
